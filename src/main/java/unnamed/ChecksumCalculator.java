@@ -102,16 +102,16 @@ public enum ChecksumCalculator {
 	 */
 	public Checksum computeRemoteChecksum(SyncFolder syncFolder) {
 		syncFolder.checkActive();
-        final String ifolderCheck = new ChecksumRequest().fetch(
-            		SyncSettings.current.getServerUrl().getValue(), 
-            		SyncSettings.current.getAccessToken().getValue(),  
-            		SyncSettings.current.getRemoteFolder().getValue(),
+        final String ifolderCheck = new ChecksumRequest().download(
+            		AccountSettings.INSTANCE.getServerUrl().getValue(), 
+            		AccountSettings.INSTANCE.getUsername().getValue(),  
+            		AccountSettings.INSTANCE.getRemoteRoot().getValue(),
             		"ifolder.check");
         syncFolder.checkActive();
-        final String ifolder2Check = new ChecksumRequest().fetch(
-	        		SyncSettings.current.getServerUrl().getValue(), 
-	    			SyncSettings.current.getAccessToken().getValue(),  
-	        		SyncSettings.current.getRemoteFolder().getValue(),
+        final String ifolder2Check = new ChecksumRequest().download(
+	        		AccountSettings.INSTANCE.getServerUrl().getValue(), 
+	    			AccountSettings.INSTANCE.getUsername().getValue(),  
+	        		AccountSettings.INSTANCE.getRemoteRoot().getValue(),
 	        		"ifolder2.check");
         
         LOGGER.trace("ifolder.check={};ifolder2.check={}", ifolderCheck, ifolder2Check);
@@ -128,15 +128,15 @@ public enum ChecksumCalculator {
 	 * both uploads succeeded.
 	 */
 	public boolean ensureRemoteChecksums() {		
-		String ifolderCheck = new ChecksumRequest().fetch(
-        		SyncSettings.current.getServerUrl().getValue(), 
-        		SyncSettings.current.getAccessToken().getValue(),  
-        		SyncSettings.current.getRemoteFolder().getValue(),
+		String ifolderCheck = new ChecksumRequest().download(
+        		AccountSettings.INSTANCE.getServerUrl().getValue(), 
+        		AccountSettings.INSTANCE.getUsername().getValue(),  
+        		AccountSettings.INSTANCE.getRemoteRoot().getValue(),
         		"ifolder.check");    	
-	 	String ifolder2Check = new ChecksumRequest().fetch(
-	    		SyncSettings.current.getServerUrl().getValue(), 
-	        	SyncSettings.current.getAccessToken().getValue(),  
-	        	SyncSettings.current.getRemoteFolder().getValue(),
+	 	String ifolder2Check = new ChecksumRequest().download(
+	    		AccountSettings.INSTANCE.getServerUrl().getValue(), 
+	        	AccountSettings.INSTANCE.getUsername().getValue(),  
+	        	AccountSettings.INSTANCE.getRemoteRoot().getValue(),
 	        	"ifolder2.check");
 	 	
 		if (ifolderCheck == null || ifolder2Check == null) {
@@ -144,18 +144,18 @@ public enum ChecksumCalculator {
 			final Checksum checksum = Checksums.fromRemoteFilesystem(remoteFilesystem);
 						
 			boolean uploadSuccessfull = new ChecksumRequest().upload(
-	        		SyncSettings.current.getServerUrl().getValue(), 
-	    			SyncSettings.current.getAccessToken().getValue(),  
-	    			SyncSettings.current.getMachineIdentifier().getValue(),
-	        		SyncSettings.current.getRemoteFolder().getValue(),
+	        		AccountSettings.INSTANCE.getServerUrl().getValue(), 
+	    			AccountSettings.INSTANCE.getUsername().getValue(),  
+	    			AccountSettings.INSTANCE.getPassword().getValue(),
+	        		AccountSettings.INSTANCE.getRemoteRoot().getValue(),
 	        		"ifolder.check", 
 	        		Checksums.fileHashOf(checksum));
 			
 			uploadSuccessfull = uploadSuccessfull && new ChecksumRequest().upload(
-	        		SyncSettings.current.getServerUrl().getValue(), 
-	    			SyncSettings.current.getAccessToken().getValue(),  
-	    			SyncSettings.current.getMachineIdentifier().getValue(),
-	        		SyncSettings.current.getRemoteFolder().getValue(),
+	        		AccountSettings.INSTANCE.getServerUrl().getValue(), 
+	    			AccountSettings.INSTANCE.getUsername().getValue(),  
+	    			AccountSettings.INSTANCE.getPassword().getValue(),
+	        		AccountSettings.INSTANCE.getRemoteRoot().getValue(),
 	        		"ifolder2.check", 
 	        		Checksums.encode(checksum));
 			

@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.ralvotec.model.SyncEvent;
+import com.ralvotec.settings.model.SettingName;
 import com.ralvotec.sync.SyncFolder;
 
 import java.nio.file.Path;
@@ -65,7 +66,7 @@ public class ChecksumSyncEngine extends SyncEngine {
 		// With no unknown changes, the local and remote checksums agree. updateChecksumState then
 		// sees the cleared lists and marks every previously unsynced path as synced.
 		if (!getSyncFolder().isUnknownChanges()) {
-			AppServices.instance.getSyncService().getEventPublisher().publish(SyncEvent.SYNCED);
+			AppContext.instance.getSyncFolderController().getSyncEngine().notifySyncEvent(SyncEvent.SYNCED);
 			LOGGER.trace(getSyncFolder());
 			updateChecksumState();
 			cleanup();
@@ -73,7 +74,7 @@ public class ChecksumSyncEngine extends SyncEngine {
 		}
     	
 		// Checksums don't match. Check for changes.
-		AppServices.instance.getSyncService().getEventPublisher().publish(SyncEvent.IN_PROGRESS);
+		AppContext.instance.getSyncFolderController().getSyncEngine().notifySyncEvent(SyncEvent.IN_PROGRESS);
 		
     	// Update reference filesystem.
     	RemoteFilesystemSync.INSTANCE.reconcile(getSyncFolder());
@@ -177,7 +178,7 @@ public class ChecksumSyncEngine extends SyncEngine {
 	 * unsynced in the previous pass but not in this one are marked synced.
 	 */
 	private void updateChecksumState() {
-		if (FileUtils.settings.markSyncState) {
+		if (AppContext.instance.getSettings().getSetting(SettingName.MARK_SYNC_STATE).boolValue()) {
 			currentChecksumPaths.clear();
 			getSyncFolder().getLocallyDeletedItems().forEach(locallyDeletedItem -> collectParentPaths(FileItemMapper.resolveFileHopperPath(locallyDeletedItem.getPath()), currentChecksumPaths));
 			getSyncFolder().getRemotelyDeletedItems().forEach(remotelyDeletedItem -> collectParentPaths(FileItemMapper.resolveFileHopperPath(remotelyDeletedItem.getPath()), currentChecksumPaths));

@@ -32,7 +32,7 @@ public class DeleteLocalFileTask implements Callable<Void> {
             return null;
         }
         
-        Path deletedFile = FileItemMapper.resolveLocalPath(deletedItem.getPath());
+        Path deletedFile = FileItemMapper.resolveFileHopperPath(deletedItem.getPath());
         // The size is read before deletion. File.length returns 0 for a missing path, so the log
         // then records 0.
         long fileSize = deletedFile.toFile().length();
@@ -46,20 +46,20 @@ public class DeleteLocalFileTask implements Callable<Void> {
         if (deletedFile.toFile().exists() && deletedFile.toFile().isFile()) {
             // File not removed
             LOGGER.warn("{} could not be deleted locally.", deletedItem.toString());
-            EventLogger.INSTANCE.record(new LogRecord(
+            EventLogger.INSTANCE.log(new LogRecord(
                 System.currentTimeMillis(), 
                 EventTypes.Operation.DELETE_LOCAL.getCode(), 
                 deletedFile.getFileName().toString(), 
-                FileItemMapper.resolveLocalPath(deletedItem.getPath()).toString(), 
+                FileItemMapper.resolveFileHopperPath(deletedItem.getPath()).toString(), 
                 fileSize, 
                 LogRecord.Status.FAILED_LOCALLY.getCode()));
             return null;
         } else {
-            EventLogger.INSTANCE.record(new LogRecord(
+            EventLogger.INSTANCE.log(new LogRecord(
                     System.currentTimeMillis(), 
                     EventTypes.Operation.DELETE_LOCAL.getCode(), 
                     deletedFile.getFileName().toString(), 
-                    FileItemMapper.resolveLocalPath(deletedItem.getPath()).toString(),
+                    FileItemMapper.resolveFileHopperPath(deletedItem.getPath()).toString(),
                     fileSize, 
                     LogRecord.Status.SUCCESS.getCode()));
         }
@@ -81,7 +81,7 @@ public class DeleteLocalFileTask implements Callable<Void> {
             Path parent = deletedFile.getParent(); 
             // The loop ends only at the sync root, which is never deleted, so the file must lie
             // below that root.
-            while (!parent.equals(FileItemMapper.getSyncRootDirectory())) {
+            while (!parent.equals(FileItemMapper.getFileHopperDirectory())) {
                 // A parent that is already gone is skipped, and the walk continues upward.
                 if (Files.exists(parent)) {
                     boolean shouldBeDeleted = false;

@@ -73,9 +73,9 @@ public class DeleteRemoteEngine extends SyncEngine {
                 if (deletedFileSystemItem != null) {
                     // Only parent folders that no longer exist locally are collected. The set
                     // removes duplicates, so each shared parent is deleted remotely once.
-                    deletedFolders.addAll(FileItemMapper.getParentComponents(deletedFileSystemItem)
+                    deletedFolders.addAll(FileItemMapper.splitDeletedPathComponents(deletedFileSystemItem)
                             .stream()
-                            .filter(remoteFolder -> !FileItemMapper.toPath(remoteFolder).toFile().exists())
+                            .filter(remoteFolder -> !FileItemMapper.resolvePathComponent(remoteFolder).toFile().exists())
                             .collect(Collectors.toSet()));
                 }
             } catch (InterruptedException | ExecutionException ex) {
@@ -85,13 +85,14 @@ public class DeleteRemoteEngine extends SyncEngine {
         
         deletedFolders.forEach(deletedFolder -> {
             getSyncFolder().checkActive();
-            new RemoteClient().deleteFolder(AccountSettings.CURRENT.getUserId().getValue(), 
-                AccountSettings.CURRENT.getSyncFolderId().getValue(), 
-                AccountSettings.CURRENT.getClientId().getValue(),
-                FileItemMapper.getFolderPath(deletedFolder));
+            new RemoteClient().deleteFolder(AccountSettings.INSTANCE.getUsername().getValue(), 
+                AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
+                AccountSettings.INSTANCE.getMachineIdentifier().getValue(),
+                FileItemMapper.pathComponentToRelative(deletedFolder));
         });
         
         // Runs after all file and folder deletions, so the uploaded checksum reflects them.
+        RemoteFilesystemSync.INSTANCE.uploadDeletedList();
         RemoteFilesystemSync.INSTANCE.uploadChecksum();
         
         cleanup();

@@ -11,7 +11,7 @@ import org.apache.logging.log4j.Logger;
 /**
  * Deletes a file from the remote filesystem.
  */
-public class DeleteRemoteFileTask implements Callable {
+public class DeleteRemoteFileTask implements Callable<DeletedFilesystemItem> {
     
     private static final Logger LOGGER = LogManager.getLogger(DeleteRemoteFileTask.class);
     
@@ -38,22 +38,22 @@ public class DeleteRemoteFileTask implements Callable {
         if (!syncFolder.isActive()) {
             return null;
         }
-        if (new RemoteClient().deleteItem(AccountSettings.CURRENT.getUserId().getValue(), 
-            AccountSettings.CURRENT.getSyncFolderId().getValue(), 
-            AccountSettings.CURRENT.getClientId().getValue(), 
-            AccountSettings.CURRENT.getRemoteRootId().getValue(), 
-            FileItemMapper.getRemotePath(remoteItem), FileItemMapper.getRemoteParentId(remoteItem), "", "", false)) {
+        if (new RemoteClient().deleteItem(AccountSettings.INSTANCE.getUsername().getValue(), 
+            AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
+            AccountSettings.INSTANCE.getMachineIdentifier().getValue(), 
+            AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
+            FileItemMapper.remoteSourceFileName(remoteItem), FileItemMapper.remoteParentDirectory(remoteItem), "", "", false)) {
             
             // The index is the deleted-list size before this item is added. Example: size 4 gives
             // index 4, then the size becomes 5.
-            DeletedFilesystemItem deletedFilesystemItem = FileItemMapper.parseDeletedItem(syncFolder.getDeletedListSize(), remoteItem);
+            DeletedFilesystemItem deletedFilesystemItem = FileItemMapper.createDeletedItem(syncFolder.getDeletedListSize(), remoteItem);
                     
                     
-            EventLogger.INSTANCE.record(new LogRecord(
+            EventLogger.INSTANCE.log(new LogRecord(
                     System.currentTimeMillis(), 
                     EventTypes.Operation.DELETE_REMOTE.getCode(), 
-                    FileItemMapper.resolveLocalPath(remoteItem.getPath()).getFileName().toString(), 
-                    FileItemMapper.resolveLocalPath(remoteItem.getPath()).toString(),
+                    FileItemMapper.resolveFileHopperPath(remoteItem.getPath()).getFileName().toString(), 
+                    FileItemMapper.resolveFileHopperPath(remoteItem.getPath()).toString(),
                     Long.parseLong(remoteItem.getSize()), 
                     LogRecord.Status.SUCCESS.getCode()));
 
@@ -75,11 +75,11 @@ public class DeleteRemoteFileTask implements Callable {
             
             return deletedFilesystemItem;
         } else {
-            EventLogger.INSTANCE.record(new LogRecord(
+            EventLogger.INSTANCE.log(new LogRecord(
                 System.currentTimeMillis(), 
                 EventTypes.Operation.DELETE_REMOTE.getCode(), 
-                FileItemMapper.resolveLocalPath(remoteItem.getPath()).getFileName().toString(), 
-                FileItemMapper.resolveLocalPath(remoteItem.getPath()).toString(),
+                FileItemMapper.resolveFileHopperPath(remoteItem.getPath()).getFileName().toString(), 
+                FileItemMapper.resolveFileHopperPath(remoteItem.getPath()).toString(),
                 Long.parseLong(remoteItem.getSize()), 
                 LogRecord.Status.FAILED_REMOTELY.getCode()));
         }
@@ -87,7 +87,7 @@ public class DeleteRemoteFileTask implements Callable {
     }
 
     @Override
-    public Object call() throws Exception {
+    public DeletedFilesystemItem call() throws Exception {
         return deleteRemoteFile();
     }
 }

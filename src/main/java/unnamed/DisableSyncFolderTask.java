@@ -49,16 +49,15 @@ public class DisableSyncFolderTask implements Callable<Boolean> {
         syncFolder.setDeleteLocalEngine((DeleteLocalEngine) null);
         syncFolder.setDeleteRemoteEngine((DeleteRemoteEngine) null);
         
-        AppContext.INSTANCE.getSyncState()
-                .getEventPublisher()
-                .publish(SyncEvent.DISABLED);
+        AppContext.instance.getSyncFolderController()
+                .getSyncEngine().notifySyncEvent(SyncEvent.DISABLED);
         
         // Written only after every engine has stopped, so once the marker shows the folder
         // disabled, no engine changes it.
         FolderCreator.updateFolderStatus(
                 syncFolderPath, 
-                AppConfig.FolderStatus.DISABLED.Marker.VALUE, 
-                AppInfo.SYSTEM.getId());
+                AppConfig.FolderStatus.DISABLED, 
+                AccountSettings.INSTANCE.getMachineIdentifier().getValue());
         
         LOGGER.trace("Sync Folder Disabled");
         return true;
@@ -69,11 +68,10 @@ public class DisableSyncFolderTask implements Callable<Boolean> {
      * the event.
      */
     private boolean checkPrerequisites() {
-        if (!AppContext.INSTANCE.getSyncState().isEnabled()) {
+        if (!AppContext.instance.getSyncFolderController().isEnabled()) {
             LOGGER.warn("Sync Folder is disabled");
-            AppContext.INSTANCE.getSyncState()
-                .getEventPublisher()
-                .publish(SyncEvent.DISABLED);
+            AppContext.instance.getSyncFolderController()
+                .getSyncEngine().notifySyncEvent(SyncEvent.DISABLED);
             return false;
         }
         

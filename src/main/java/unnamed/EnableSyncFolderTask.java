@@ -33,16 +33,16 @@ public class EnableSyncFolderTask implements Callable<Boolean> {
     public Boolean call() throws Exception {
         // IN_PROGRESS goes out before any check. Only the prerequisite failure publishes DISABLED;
         // no event is sent on success here.
-        AppServices.INSTANCE.getSyncService().getEventPublisher().publish(SyncEvent.IN_PROGRESS);
+        AppContext.instance.getSyncFolderController().getSyncEngine().notifySyncEvent(SyncEvent.IN_PROGRESS);
 
         if (!checkPrerequisites()) {
             LOGGER.warn("Prerequisites not met. Sync folder could not be enabled.");
-            AppServices.INSTANCE.getSyncService().getEventPublisher().publish(SyncEvent.DISABLED);
+            AppContext.instance.getSyncFolderController().getSyncEngine().notifySyncEvent(SyncEvent.DISABLED);
             return false;
         }
-        FolderCreator.customizeFolder(FileItemMapper.getRootPath(), AppConfig.Paths.Resources.Icons.SYNC_FOLDER_ICON, "FileHopper", AppInfo.INSTANCE.getDescription());
-        SyncStateNotifier.INSTANCE.markSynced(FileItemMapper.getRootPath().resolve("desktop.ini"));
-        AppServices.INSTANCE.getMessageBus().send(new SyncFolderPathLengthMessage());
+        FolderCreator.customizeFolder(FileItemMapper.getFileHopperDirectory(), AppConfig.Paths.Resources.Icons.SYNC_FOLDER_ICON, "FileHopper", AppInfo.product.getDescription());
+        SyncStateNotifier.INSTANCE.markSynced(FileItemMapper.getFileHopperDirectory().resolve("desktop.ini"));
+        AppContext.instance.getMessageBus().send(new SyncFolderPathLengthMessage());
         // Marked active before reconciling and starting engines, because their tasks stop whenever
         // isActive() is false.
         syncFolder.setActive(true);
@@ -76,11 +76,11 @@ public class EnableSyncFolderTask implements Callable<Boolean> {
      * parent is missing or not a directory, or the root cannot be created.
      */
     private boolean checkPrerequisites() {
-        if (AppServices.INSTANCE.getSyncService().isEnabled()) {
+        if (AppContext.instance.getSyncFolderController().isEnabled()) {
             LOGGER.warn("Sync Folder is enabled");
             return false;
         }
-        if (!AppServices.INSTANCE.getSyncService().isEnabledByUser()) {
+        if (!AppContext.instance.getSyncFolderController().isWanted()) {
             LOGGER.warn("Disabled by user");
             return false;
         }
@@ -88,12 +88,12 @@ public class EnableSyncFolderTask implements Callable<Boolean> {
             LOGGER.warn("User not registered");
             return false;
         }
-        Path syncFolderParent = Paths.get(AppServices.INSTANCE.getSettings().get(SettingName.SYNC_FOLDER_PARENT).getValue());
+        Path syncFolderParent = Paths.get(AppContext.instance.getSettings().getSetting(SettingName.SYNC_FOLDER_PARENT).getValue());
         if (!syncFolderParent.toFile().exists() || !syncFolderParent.toFile().isDirectory()) {
             LOGGER.warn("Sync Folder parent does not exist or is not a directory: " + syncFolderParent.toString());
             return false;
         }
-        Path rootPath = FileItemMapper.getRootPath();
+        Path rootPath = FileItemMapper.getFileHopperDirectory();
         LOGGER.trace("Ensuring root folder exists {}...", rootPath.toString());
         if (!FileUtils.ensureDirectoryExists(rootPath)) {
             LOGGER.warn("Could not create Sync Folder");

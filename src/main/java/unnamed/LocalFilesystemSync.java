@@ -37,7 +37,7 @@ public enum LocalFilesystemSync {
       throw new IllegalStateException("Could not reset local filesystem in database, will retry later.");
     }
 
-    Path syncFolderPath = FileItemMapper.getSyncFolderPath();
+    Path syncFolderPath = FileItemMapper.getFileHopperDirectory();
 
     try {
       Transaction transaction = new Transaction("Reset Local Filesystem");
@@ -69,7 +69,7 @@ public enum LocalFilesystemSync {
 
     for (String placeholder : placeholders) {
       syncFolder.checkActive();
-      Path placeholderPath = FileItemMapper.resolveSyncFolderPath(placeholder);
+      Path placeholderPath = FileItemMapper.resolveFileHopperPath(placeholder);
       placeholderPath.toFile().delete();
 
       // Checking existence instead of delete()'s result also accepts a placeholder that was

@@ -52,7 +52,7 @@ public class MoveSyncFolderTask implements Callable<Boolean> {
     }
 
     private boolean checkTargetFolder() {
-        if (AppServices.INSTANCE.getSyncService().isEnabled()) {
+        if (AppContext.instance.getSyncFolderController().isEnabled()) {
             LOGGER.warn("Sync Folder is enabled");
             return false;
         }

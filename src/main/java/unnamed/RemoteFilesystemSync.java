@@ -27,10 +27,10 @@ public enum RemoteFilesystemSync {
 
   private static boolean resetRemoteFilesystem() {
     List<Path> remoteFilesystemRaw = new RemoteClient().listFiles(
-        AccountSettings.instance.getServerUrl().getValue(),
-        AccountSettings.instance.getUsername().getValue(),
-        AccountSettings.instance.getPassword().getValue(),
-        AccountSettings.instance.getRemoteRoot().getValue(),
+        AccountSettings.INSTANCE.getServerUrl().getValue(),
+        AccountSettings.INSTANCE.getUsername().getValue(),
+        AccountSettings.INSTANCE.getPassword().getValue(),
+        AccountSettings.INSTANCE.getRemoteRoot().getValue(),
         true
     );
 
@@ -63,9 +63,9 @@ public enum RemoteFilesystemSync {
   private static boolean insertDeletedItems(SyncFolder syncFolder) {
     List<String> deletedInformationRaw = FileItemMapper.splitDeletedContents(
         new ChecksumRequest().download(
-            AccountSettings.instance.getServerUrl().getValue(),
-            AccountSettings.instance.getUsername().getValue(),
-            AccountSettings.instance.getRemoteRoot().getValue(),
+            AccountSettings.INSTANCE.getServerUrl().getValue(),
+            AccountSettings.INSTANCE.getUsername().getValue(),
+            AccountSettings.INSTANCE.getRemoteRoot().getValue(),
             "ifolder.deleted"
         )
     );
@@ -111,20 +111,20 @@ public enum RemoteFilesystemSync {
     Checksum checksum = Checksums.fromRemoteFilesystem(remoteFilesystem);
 
     boolean uploadSuccessfull = new ChecksumRequest().upload(
-        AccountSettings.instance.getServerUrl().getValue(),
-        AccountSettings.instance.getUsername().getValue(),
-        AccountSettings.instance.getPassword().getValue(),
-        AccountSettings.instance.getRemoteRoot().getValue(),
+        AccountSettings.INSTANCE.getServerUrl().getValue(),
+        AccountSettings.INSTANCE.getUsername().getValue(),
+        AccountSettings.INSTANCE.getPassword().getValue(),
+        AccountSettings.INSTANCE.getRemoteRoot().getValue(),
         "ifolder.check",
         Checksums.fileHashOf(checksum)
     );
 
     // The second file is uploaded only if the first upload succeeded.
     uploadSuccessfull = uploadSuccessfull && new ChecksumRequest().upload(
-        AccountSettings.instance.getServerUrl().getValue(),
-        AccountSettings.instance.getUsername().getValue(),
-        AccountSettings.instance.getPassword().getValue(),
-        AccountSettings.instance.getRemoteRoot().getValue(),
+        AccountSettings.INSTANCE.getServerUrl().getValue(),
+        AccountSettings.INSTANCE.getUsername().getValue(),
+        AccountSettings.INSTANCE.getPassword().getValue(),
+        AccountSettings.INSTANCE.getRemoteRoot().getValue(),
         "ifolder2.check",
         Checksums.encode(checksum)
     );
@@ -143,10 +143,10 @@ public enum RemoteFilesystemSync {
     }
 
     if (!new ChecksumRequest().setQuota(
-        AccountSettings.instance.getServerUrl().getValue(),
-        AccountSettings.instance.getUsername().getValue(),
-        AccountSettings.instance.getPassword().getValue(),
-        AccountSettings.instance.getRemoteRoot().getValue(),
+        AccountSettings.INSTANCE.getServerUrl().getValue(),
+        AccountSettings.INSTANCE.getUsername().getValue(),
+        AccountSettings.INSTANCE.getPassword().getValue(),
+        AccountSettings.INSTANCE.getRemoteRoot().getValue(),
         quota
     )) {
       LOGGER.warn("Could not set quota.");
@@ -163,10 +163,10 @@ public enum RemoteFilesystemSync {
         .collect(Collectors.toList());
 
     if (!new ChecksumRequest().upload(
-        AccountSettings.instance.getServerUrl().getValue(),
-        AccountSettings.instance.getUsername().getValue(),
-        AccountSettings.instance.getPassword().getValue(),
-        AccountSettings.instance.getRemoteRoot().getValue(),
+        AccountSettings.INSTANCE.getServerUrl().getValue(),
+        AccountSettings.INSTANCE.getUsername().getValue(),
+        AccountSettings.INSTANCE.getPassword().getValue(),
+        AccountSettings.INSTANCE.getRemoteRoot().getValue(),
         "ifolder.deleted",
         FileItemMapper.joinDeletedContents(deletedItems)
     )) {

@@ -320,7 +320,7 @@ public enum SyncDatabaseManager  {
 						// Stored paths are resolved against the FileHopper directory before they
 						// are marked.
 						final Path path = FileItemMapper.getFileHopperDirectory().resolve(row.get("file_path"));
-						SyncStateNotifier.INSTANCE.markPathSynced(path);
+						SyncStateNotifier.INSTANCE.markSynced(path);
 					}
 				);
 			}

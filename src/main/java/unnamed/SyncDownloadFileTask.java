@@ -94,7 +94,7 @@ public class SyncDownloadFileTask implements Callable<Void> {
                     Long.parseLong(remoteItem.getSize()),
                     LogRecord.Status.SUCCESS.getCode()));
             // A failed reference update is only traced; the download still counts as done.
-            if (!SyncDatabaseManager.INSTANCE.addRemoteFilesystemItem(remoteItem)) {
+            if (!SyncDatabaseManager.INSTANCE.addReferenceRemoteItem(remoteItem)) {
                 LOGGER.trace("Downloaded, but could not be added to the reference filesystem: ", remoteItem);
             }
             SyncDatabaseManager.INSTANCE.removePlaceholder(remoteItem.getPath());
@@ -110,7 +110,7 @@ public class SyncDownloadFileTask implements Callable<Void> {
             }
         }
         // Runs after both success and failure.
-        FileUtils.refreshFolder(FileItemMapper.getRootPath(), true);
+        FileUtils.refreshFolder(FileItemMapper.getFileHopperDirectory(), true);
         return null;
     }
 
@@ -124,15 +124,15 @@ public class SyncDownloadFileTask implements Callable<Void> {
         try (FileOutputStream fileOutputStream = new FileOutputStream(localFile);
              FileLock lock = fileOutputStream.getChannel().lock() ) {
             if (syncFolder.isActive()) {
-                String remoteFilePath = FileItemMapper.remoteFilePathOf(remoteItem);
+                String remoteFilePath = FileItemMapper.remoteSourceFileName(remoteItem);
                 try {
                     temporaryFile = new RemoteClient().download(
-                            AccountSettings.INSTANCE.getServerAddress().getValue(),
-                            AccountSettings.INSTANCE.getUserName().getValue(),
+                            AccountSettings.INSTANCE.getServerUrl().getValue(),
+                            AccountSettings.INSTANCE.getUsername().getValue(),
                             AccountSettings.INSTANCE.getPassword().getValue(),
-                            FileItemMapper.remoteFolderOf(remoteItem),
+                            FileItemMapper.remoteParentDirectory(remoteItem),
                             remoteFilePath,
-                            AccountSettings.INSTANCE.getDeviceName().getValue(),
+                            AccountSettings.INSTANCE.getMachineIdentifier().getValue(),
                             Long.valueOf(remoteItem.getLastModified()),
                             Long.valueOf(remoteItem.getSize()),
                             remoteFilePath,

@@ -48,10 +48,10 @@ public enum SyncLock {
                 lockedLocally = false;
             }
             
-            if (remoteLock.lockRemotely(AccountSettings.CURRENT.getUserId().getValue(), 
-                    AccountSettings.CURRENT.getSyncFolderId().getValue(), 
-                    AccountSettings.CURRENT.getClientId().getValue(), 
-                    AccountSettings.CURRENT.getMachineId().getValue(), 
+            if (remoteLock.lockRemotely(AccountSettings.INSTANCE.getUsername().getValue(), 
+                    AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
+                    AccountSettings.INSTANCE.getMachineIdentifier().getValue(), 
+                    AccountSettings.INSTANCE.getMachineIdentifier().getValue(), 
                     lockType, lockedFilePath)) {
                 startMaintainer(lockedFilePath);
                 LOGGER.trace("{} lock ackquired", lockType);
@@ -64,7 +64,7 @@ public enum SyncLock {
         // After a remote refusal, the method waits one refresh interval before returning false,
         // which throttles retries.
         LOGGER.warn("{} lock is already ackquired remotely. Waiting for some time before allowing other requests.", lockType);
-        ThreadUtils.pause(AppInfo.Intervals.LOCK_REFRESH_INTERVAL);
+        ThreadUtils.sleep(AppInfo.Intervals.LOCK_REFRESH_INTERVAL);
         return false;
     }
     
@@ -79,10 +79,10 @@ public enum SyncLock {
             maintainerThread.interrupt();
 
             remoteLock.unlockRemotely(
-                    AccountSettings.CURRENT.getUserId().getValue(), 
-                    AccountSettings.CURRENT.getSyncFolderId().getValue(), 
-                    AccountSettings.CURRENT.getClientId().getValue(), 
-                    AccountSettings.CURRENT.getMachineId().getValue(), 
+                    AccountSettings.INSTANCE.getUsername().getValue(), 
+                    AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
+                    AccountSettings.INSTANCE.getMachineIdentifier().getValue(), 
+                    AccountSettings.INSTANCE.getMachineIdentifier().getValue(), 
                     lockType, 
                     lockedFilePath);
             LOGGER.trace("{} released", lockType);
@@ -102,15 +102,15 @@ public enum SyncLock {
             // Renews the remote lock every refresh interval. A failed renewal only logs, and the
             // loop keeps trying.
             while (!lockedLocally) {
-                ThreadUtils.pause(AppInfo.Intervals.LOCK_REFRESH_INTERVAL);
+                ThreadUtils.sleep(AppInfo.Intervals.LOCK_REFRESH_INTERVAL);
                 synchronized (localMonitor) {
                     // Rechecked under the monitor so that no renewal is sent after release.
                     if (!lockedLocally) {
                         if (!remoteLock.lockRemotely(
-                            AccountSettings.CURRENT.getUserId().getValue(), 
-                            AccountSettings.CURRENT.getSyncFolderId().getValue(), 
-                            AccountSettings.CURRENT.getClientId().getValue(),
-                            AccountSettings.CURRENT.getMachineId().getValue(), lockType, lockedFilePath)) {                
+                            AccountSettings.INSTANCE.getUsername().getValue(), 
+                            AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
+                            AccountSettings.INSTANCE.getMachineIdentifier().getValue(),
+                            AccountSettings.INSTANCE.getMachineIdentifier().getValue(), lockType, lockedFilePath)) {                
                                 LOGGER.warn("Could not maintain lock {} on file {}.", lockType, lockedFilePath);
                         } else {
                             LOGGER.trace("{} lock maintained", lockType);

@@ -43,10 +43,10 @@ public enum SyncStateNotifier {
         // Only notify the driver and the tray when the state actually changes
         if (lastKnownSyncedState == null || lastKnownSyncedState != synced) {
             SyncStateChangedMessage driverMessage = new SyncStateChangedMessage(path, synced);
-            AppServices.INSTANCE.getDriverConnection().accept(driverMessage);
+            AppContext.instance.getMessageBus().send(driverMessage);
 
             RefreshOverlayMessage trayMessage = new RefreshOverlayMessage(path);
-            AppServices.INSTANCE.getTrayConnection().publish(trayMessage);
+            AppContext.instance.getMessageBus().send(trayMessage);
 
             // Recorded only after both messages go out. If either send throws, nothing is stored,
             // and the next call with the same state notifies again.

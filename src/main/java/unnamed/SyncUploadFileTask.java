@@ -37,8 +37,8 @@ public class SyncUploadFileTask implements Callable<Void> {
         if (!syncFolder.isActive()) {
             return null;
         }
-        String remoteFilePath = FileItemMapper.remotePathOf(localItem);
-        String fileName = FileItemMapper.fileNameOf(localItem);
+        String remoteFilePath = FileItemMapper.localParentDirectory(localItem);
+        String fileName = FileItemMapper.localFileName(localItem);
         // The path is joined with the platform separator and then forced to forward slashes. For
         // example, "docs" and "a.txt" become "docs\a.txt" on Windows and then "docs/a.txt". This
         // string is the lock key for both acquire and release.
@@ -53,10 +53,10 @@ public class SyncUploadFileTask implements Callable<Void> {
         List<File> chunks = encryptChunks();
         try {
             if (new RemoteClient().upload(
-                    AccountSettings.INSTANCE.getServerAddress().getValue(),
-                    AccountSettings.INSTANCE.getUserName().getValue(),
+                    AccountSettings.INSTANCE.getServerUrl().getValue(),
+                    AccountSettings.INSTANCE.getUsername().getValue(),
                     AccountSettings.INSTANCE.getPassword().getValue(),
-                    AccountSettings.INSTANCE.getDeviceName().getValue(),
+                    AccountSettings.INSTANCE.getMachineIdentifier().getValue(),
                     remoteFilePath,
                     fileName,
                     localItem.getLastModified(),

@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.ralvotec.settings.model.SettingName;
 import com.ralvotec.sync.SyncFolder;
 
 import java.util.concurrent.ExecutionException;
@@ -15,7 +16,7 @@ public class UploadEngine extends SyncEngine {
     /**
      * Read once when the class loads. Changing the setting later has no effect on running engines.
      */
-    private static final long suspendIntervalMs = Settings.sync.upload.SUSPEND_INTERVAL_MS.getLongValue();
+    private static final long suspendIntervalMs = AppContext.instance.getSettings().getSetting(SettingName.UPLOAD_SUSPEND_INTERVAL_MS).getLongValue();
     
     private static final ExecutorService uploadExecutor = Executors.newSingleThreadExecutor(new ThreadUtils.NamedThreadFactory("SyncUpload"));
     

@@ -7,7 +7,7 @@ import com.ralvotec.sync.messaging.SyncFolderCommandResultWaiter;
 
 import java.nio.file.Path;
 
-import unnamed.MessageBusProvider;
+import unnamed.AppContext;
 import unnamed.SyncEventEngine;
 import unnamed.SyncFolderController;
 import unnamed.ThreadUtils;
@@ -52,8 +52,8 @@ public class ConsoleSyncFolderManager implements SyncFolderController {
     private boolean sendCommand(SyncFolderCommand command) {
         SyncFolderCommandMessage commandMessage = new SyncFolderCommandMessage(command);
         SyncFolderCommandResultWaiter answerHandler = new SyncFolderCommandResultWaiter(commandMessage.getRequestId());
-        MessageBusProvider.instance.getBus().send(commandMessage);
-        MessageBusProvider.instance.getBus().register(answerHandler);
+        AppContext.instance.getMessageBus().register(answerHandler);
+        AppContext.instance.getMessageBus().send(commandMessage);
         // Poll until the answer to the command has arrived
         while (!answerHandler.isReceived()) {
             ThreadUtils.waitBriefly();

@@ -4,7 +4,7 @@ import com.ralvotec.model.SyncEvent;
 import com.ralvotec.sync.messaging.SyncEventHandlerMessage;
 import com.ralvotec.sync.messaging.SyncEventMessageHandler;
 
-import unnamed.MessageBusProvider;
+import unnamed.AppContext;
 import unnamed.SyncEventEngine;
 
 /**
@@ -18,8 +18,8 @@ public class MessagingSyncEngine implements SyncEventEngine {
     @Override
     public void initialize() {
         SyncEventMessageHandler messageHandler = new SyncEventMessageHandler();
-        MessageBusProvider.instance.getBus().register(messageHandler);
-        MessageBusProvider.instance.getBus().send(new SyncEventHandlerMessage());
+        AppContext.instance.getMessageBus().register(messageHandler);
+        AppContext.instance.getMessageBus().send(new SyncEventHandlerMessage());
     }
 
     /**

@@ -26,7 +26,7 @@ public class SyncParentPathSettingValueListener implements SettingValueChangedHa
     private static final String START_MENU_PROGRAMS_RELATIVE_PATH = "\\Microsoft\\Windows\\Start Menu\\Programs\\"
             + AppInfo.product.getProductName();
     private static final String OBSOLETE_START_MENU_PROGRAMS_RELATIVE_PATH = "\\Microsoft\\Windows\\Start Menu\\Programs\\FileHopper\\FileHopper Console.lnk";
-    private static final String QUICK_LAUNCH_PATH = "C:\\Documents and Settings\\{$user}\\Application Data\\Microsoft\\Internet Explorer\\Quick Launch"
+    private static final String QUICK_LAUNCH_PATH = "C:\\Documents and Settings\\{$user}\\Application Data\\Microsoft\\Internet Explorer\\Quick Launch\\"
             + AppInfo.product.getExecutableName();
     private static final String OBSOLETE_QUICK_LAUNCH_PATH = "C:\\Documents and Settings\\{$user}\\Application Data\\Microsoft\\Internet Explorer\\Quick Launch\\FileHopper Console.lnk";
 

@@ -2,6 +2,7 @@ package com.ralvotec.sync;
 
 import com.ralvotec.behavior.settings.SettingValueChangedEvent;
 import com.ralvotec.behavior.settings.SettingValueChangedHandler;
+import com.ralvotec.settings.model.SettingName;
 
 import unnamed.AccountSettings;
 import unnamed.AppContext;
@@ -15,10 +16,10 @@ public class SyncSettingValueListener implements SettingValueChangedHandler {
      * runs on the calling thread.
      */
     public void onSettingValueChanged(final SettingValueChangedEvent ignore) {
-        if (!AppContext.instance.getAccount().isLoggedIn()) {
+        if (!AccountSettings.INSTANCE.isRegistered()) {
             return;
         }
-        if (AccountSettings.SYNC_SETTING.getValue().boolValue()) {
+        if (AppContext.instance.getSettings().getSetting(SettingName.SYNC).boolValue()) {
             Thread enableSyncThread = new Thread(new CommandRunnable(() -> AppContext.instance.getSyncFolderController().enable()));
             enableSyncThread.setName("EnableSyncCommandThread");
             enableSyncThread.setDaemon(true);

@@ -4,12 +4,12 @@ import com.ralvotec.behavior.messaging.Conversation;
 import com.ralvotec.behavior.messaging.MessageHandler;
 import com.ralvotec.model.SyncEvent;
 
-import unnamed.SyncEventBus;
+import unnamed.SyncEventEngine;
 
 /**
  * Forwards sync events from the event bus to the last conversation that asked for them.
  */
-public class SyncEventHandler implements SyncEventBus.Listener, MessageHandler<SyncEventHandlerMessage>
+public class SyncEventHandler implements SyncEventEngine.Listener, MessageHandler<SyncEventHandlerMessage>
 {
   private Conversation conversation;
   private SyncEvent lastEvent;

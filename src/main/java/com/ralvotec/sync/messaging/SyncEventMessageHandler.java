@@ -3,13 +3,13 @@ package com.ralvotec.sync.messaging;
 import com.ralvotec.behavior.messaging.Conversation;
 import com.ralvotec.behavior.messaging.MessageHandler;
 
-import unnamed.ServiceHub;
+import unnamed.AppContext;
 
 public class SyncEventMessageHandler implements MessageHandler<SyncEventMessage>
 {
   @Override public void handle(Conversation conversation, SyncEventMessage message)
   {
     // Republishes the received event on the local event bus. The event may be null.
-    ServiceHub.instance.getServices().getSyncEventBus().post(message.getSyncEvent());
+    AppContext.instance.getSyncFolderController().getSyncEngine().notifySyncEvent(message.getSyncEvent());
   }
 }

@@ -23,29 +23,29 @@ public class SyncFolderCommandHandler implements MessageHandler<SyncFolderComman
       case ENABLE:
         conversation.send(new SyncFolderCommandResultMessage(
             message.getRequestId(),
-            AppContext.instance.getSyncFolder().enable()));
+            AppContext.instance.getSyncFolderController().enable()));
         break;
       case DISABLE:
         conversation.send(new SyncFolderCommandResultMessage(
             message.getRequestId(),
-            AppContext.instance.getSyncFolder().disable(FileItemMapper.getSyncFolderPath())));
+            AppContext.instance.getSyncFolderController().disable(FileItemMapper.getFileHopperDirectory())));
         break;
       case IS_ENABLED:
         conversation.send(new SyncFolderCommandResultMessage(
             message.getRequestId(),
-            AppContext.instance.getSyncFolder().isEnabled()));
+            AppContext.instance.getSyncFolderController().isEnabled()));
         break;
       case IS_WANTED:
         conversation.send(new SyncFolderCommandResultMessage(
             message.getRequestId(),
-            AppContext.instance.getSyncFolder().isWanted()));
+            AppContext.instance.getSyncFolderController().isWanted()));
         break;
       // Both parent folders are null unless the three-argument constructor or the setters filled
       // them.
       case MOVE:
         conversation.send(new SyncFolderCommandResultMessage(
             message.getRequestId(),
-            AppContext.instance.getSyncFolder().move(
+            AppContext.instance.getSyncFolderController().move(
                 message.getCommand().getOldParentFolder(),
                 message.getCommand().getNewParentFolder())));
         break;

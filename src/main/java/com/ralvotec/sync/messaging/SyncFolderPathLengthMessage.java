@@ -19,6 +19,6 @@ public class SyncFolderPathLengthMessage implements IMessage
 
     // Sends only the character count of the sync folder path, e.g. a 10-character path gives
     // "ifolder_path_length 10".
-    return MESSAGE_MARKER + FileItemMapper.getSyncFolderPath().toString().length();
+    return MESSAGE_MARKER + FileItemMapper.getFileHopperDirectory().toString().length();
   }
 }

@@ -19,6 +19,6 @@ public class SyncFolderPathMessage implements IMessage
   {
 
     // The path is read when toString runs, not when the message is created.
-    return MESSAGE_MARKER + FileItemMapper.getSyncFolderPath().toString();
+    return MESSAGE_MARKER + FileItemMapper.getFileHopperDirectory().toString();
   }
 }
