@@ -1,0 +1,5 @@
+package com.ralvotec.behavior.settings;
+
+public interface SettingValueChangedHandler {
+    void onSettingValueChanged(SettingValueChangedEvent event);
+}

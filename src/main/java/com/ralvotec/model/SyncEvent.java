@@ -1,0 +1,7 @@
+package com.ralvotec.model;
+
+public enum SyncEvent {
+    DISABLED,
+    IN_PROGRESS,
+    SYNCED
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks an interface that holds a database's statement strings.
+ */
+public interface DbStatements {
+}
