@@ -26,16 +26,10 @@ public final class SyncConsole {
             System.exit(2);
         }
         Settings settings;
-        int port;
         MessageBus bus;
         try {
             settings = new Settings(Paths.get(args[0]));
-            String portValue = settings.getSetting(SettingName.BUS_PORT).getValue();
-            if (portValue == null) {
-                throw new IllegalArgumentException("BUS_PORT is not set in " + args[0]);
-            }
-            port = Integer.parseInt(portValue.trim());
-            bus = MessageBus.connect(port);
+            bus = MessageBus.connect((int) settings.getSetting(SettingName.BUS_PORT).getLongValue());
         } catch (IOException | RuntimeException e) {
             System.err.println("Cannot connect to the sync service: " + e);
             System.exit(1);

@@ -15,9 +15,7 @@ import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.bind.annotation.XmlRootElement;
-import javax.xml.stream.XMLInputFactory;
-import javax.xml.stream.XMLStreamException;
-import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.stream.StreamSource;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,7 +29,6 @@ public class MessageBus {
     private static final Logger LOGGER = LogManager.getLogger(MessageBus.class);
 
     private static final Map<Class<?>, JAXBContext> CONTEXTS = new ConcurrentHashMap<>();
-    private static final XMLInputFactory XML_INPUT = createInputFactory();
 
     private final List<MessageHandler<?>> handlers = new CopyOnWriteArrayList<>();
     private final List<BusConversation> conversations = new CopyOnWriteArrayList<>();
@@ -201,13 +198,9 @@ public class MessageBus {
             return null;
         }
         try {
-            XMLStreamReader xml = XML_INPUT.createXMLStreamReader(new StringReader(line.substring(space + 1)));
-            try {
-                return (IMessage) context(type).createUnmarshaller().unmarshal(xml, type).getValue();
-            } finally {
-                xml.close();
-            }
-        } catch (JAXBException | XMLStreamException e) {
+            StreamSource xml = new StreamSource(new StringReader(line.substring(space + 1)));
+            return (IMessage) context(type).createUnmarshaller().unmarshal(xml, type).getValue();
+        } catch (JAXBException e) {
             LOGGER.warn("Cannot read {}: {}", type.getName(), e.toString());
             return null;
         }
@@ -220,12 +213,5 @@ public class MessageBus {
             CONTEXTS.put(type, context);
         }
         return context;
-    }
-
-    private static XMLInputFactory createInputFactory() {
-        XMLInputFactory factory = XMLInputFactory.newFactory();
-        factory.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
-        factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-        return factory;
     }
 }
