@@ -57,8 +57,8 @@ public class SyncDownloadFileTask implements Callable<Void> {
         }
         boolean downloadSuccessfull = false;
         File decryptedFile = null;
-        // the local file stays locked while the decrypted copy is being downloaded
-        try (FileOutputStream fileOutputStream = new FileOutputStream(localFile);
+        // the local file stays locked, and its content kept, while the decrypted copy is being downloaded
+        try (FileOutputStream fileOutputStream = new FileOutputStream(localFile, true);
              FileLock lock = fileOutputStream.getChannel().lock()) {
             if (syncFolder.isActive()) {
                 // The decrypted temp file lives in TEMP_DIR, with a name prefix of the local file
