@@ -196,12 +196,12 @@ public class ChecksumSyncEngine extends SyncEngine {
 	}
 	
 	/**
-	 * Adds the path and its ancestors, stopping at the first one already in the set, since that
-	 * one's ancestors were added along with it. For example, after a/b/c.txt has added a/b/c.txt,
-	 * a/b and a, a/b/d.txt adds only itself and stops at a/b.
+	 * Adds the path and its ancestors up to the sync root, stopping at the first one already in the
+	 * set, since that one's ancestors were added along with it. For example, after a/b/c.txt has
+	 * added a/b/c.txt, a/b and a, a/b/d.txt adds only itself and stops at a/b.
 	 */
 	private void collectParentPaths(Path path, Set<String> set) {
-		while(path != null && set.add(path.toString())) {
+		while(path != null && path.startsWith(FileItemMapper.getFileHopperDirectory()) && set.add(path.toString())) {
 			path = path.getParent();
 		}
 	}
