@@ -77,10 +77,6 @@ public class Database {
         }
     }
 
-    public String getName() {
-        return name;
-    }
-
     public synchronized void executeStatement(String sql) throws SQLException {
         try (Statement statement = connection.createStatement()) {
             statement.executeUpdate(sql);
@@ -104,6 +100,7 @@ public class Database {
             }
             connection.commit();
         } catch (SQLException | RuntimeException ex) {
+            LOGGER.warn("Transaction {} on {} rolled back", transaction.getName(), name);
             connection.rollback();
             throw ex;
         } finally {

@@ -26,10 +26,6 @@ public class Settings {
         }
     }
 
-    public Path getFile() {
-        return file;
-    }
-
     public synchronized Setting getSetting(SettingName name) {
         return new Setting(properties.getProperty(name.name(), name.getDefaultValue()));
     }

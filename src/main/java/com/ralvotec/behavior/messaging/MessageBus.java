@@ -36,7 +36,6 @@ public class MessageBus {
      * Null for a bus that connected to a listening one.
      */
     private final ServerSocket serverSocket;
-    private volatile boolean closed;
 
     private MessageBus(ServerSocket serverSocket) {
         this.serverSocket = serverSocket;
@@ -85,34 +84,18 @@ public class MessageBus {
     }
 
     /**
-     * True until closed; a connected bus also needs its connection to be open.
+     * True while listening, or while a connected bus's connection is open.
      */
     public boolean isActive() {
-        return !closed && (serverSocket != null || !conversations.isEmpty());
-    }
-
-    public void close() {
-        closed = true;
-        if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (IOException e) {
-                LOGGER.debug("Closing the bus socket failed: {}", e.toString());
-            }
-        }
-        for (BusConversation conversation : conversations) {
-            conversation.close();
-        }
+        return serverSocket != null || !conversations.isEmpty();
     }
 
     private void acceptConnections() {
-        while (!closed && !serverSocket.isClosed()) {
+        while (!serverSocket.isClosed()) {
             try {
                 open(serverSocket.accept());
             } catch (IOException e) {
-                if (!closed) {
-                    LOGGER.warn("Accepting a bus connection failed: {}", e.toString());
-                }
+                LOGGER.warn("Accepting a bus connection failed: {}", e.toString());
             }
         }
     }
@@ -128,9 +111,6 @@ public class MessageBus {
         LOGGER.debug("Bus connection with {}", socket.getRemoteSocketAddress());
         conversations.add(conversation);
         conversation.start();
-        if (closed) {
-            conversation.close();
-        }
     }
 
     void remove(BusConversation conversation) {
