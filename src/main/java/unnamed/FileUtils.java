@@ -4,11 +4,15 @@ import com.ralvotec.sync.messaging.RefreshOverlayMessage;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryNotEmptyException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.stream.Stream;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -47,11 +51,25 @@ public final class FileUtils {
     }
 
     /**
-     * Moves a folder with its contents; the target must not exist yet.
+     * Moves a folder with its contents; the target must not exist yet. Onto another file system,
+     * where a non-empty folder can't be moved at once, the tree is copied and the source deleted.
      */
     public static boolean moveDirectory(Path source, Path target) {
         try {
-            Files.move(source, target);
+            try {
+                Files.move(source, target);
+            } catch (DirectoryNotEmptyException ex) {
+                try (Stream<Path> tree = Files.walk(source)) {
+                    for (Path path : tree.toList()) {
+                        Files.copy(path, target.resolve(source.relativize(path).toString()), StandardCopyOption.COPY_ATTRIBUTES);
+                    }
+                }
+                try (Stream<Path> tree = Files.walk(source)) {
+                    for (Path path : tree.sorted(Comparator.reverseOrder()).toList()) {
+                        Files.delete(path);
+                    }
+                }
+            }
             return true;
         } catch (IOException ex) {
             LOGGER.warn("Could not move {} to {}: {}", source, target, ex.toString());

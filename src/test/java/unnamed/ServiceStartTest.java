@@ -28,6 +28,9 @@ class ServiceStartTest {
     @Test
     void settingChangesReachTheirListeners() throws Exception {
         Path store = Files.createDirectories(base.resolve("store"));
+        // The folder moves to another file system where there is one.
+        Path shm = Path.of("/dev/shm");
+        Path other = Files.isDirectory(shm) ? Files.createTempDirectory(shm, "other") : Files.createDirectories(base.resolve("other"));
         try (Machine machine = new Machine(base, "m1", store).startService().startConsole()) {
             int synced = machine.awaitConsole("sync: SYNCED", 0);
             Files.writeString(machine.root().resolve("kept.txt"), "kept");
@@ -38,12 +41,14 @@ class ServiceStartTest {
             machine.setting("SYNC=true");
             synced = machine.awaitConsole("sync: SYNCED", machine.awaitConsole("sync: IN_PROGRESS", disabled));
 
-            Path other = Files.createDirectories(base.resolve("other"));
             machine.setting("SYNC_FOLDER_PARENT=" + other);
             machine.awaitConsole("sync: SYNCED", machine.awaitConsole("sync: DISABLED", synced));
             assertEquals("kept", Files.readString(other.resolve("FileHopper/kept.txt")));
             assertFalse(Files.exists(machine.root()));
+            assertFalse(Files.exists(machine.home.resolve("desktop.ini")));
             assertTrue(Files.readString(machine.settings).contains("SYNC_FOLDER_PARENT=" + other));
+        } finally {
+            OverlayAndRecoveryTest.delete(other);
         }
     }
 

@@ -34,7 +34,7 @@ public class SyncParentPathSettingValueListener implements SettingValueChangedHa
         // Sync is stopped before the move because the controller only accepts a move while
         // disabled. The returned flag records whether sync was running, so it is restarted only in
         // that case.
-        boolean initiallyEnabled = AppContext.instance.getSyncFolderController().disable(Paths.get(event.getOldSetting().getValue()));
+        boolean initiallyEnabled = AppContext.instance.getSyncFolderController().disable(Paths.get(event.getOldSetting().getValue()).resolve("FileHopper"));
         // On a failed move this returns early, so sync stays stopped and no icons are moved.
         if (!AppContext.instance.getSyncFolderController().move(event.getOldSetting().getValue(), event.getNewSetting().getValue())) {
             LOGGER.error("Failed to move sync folder");
