@@ -40,7 +40,12 @@ public final class SyncConsole {
         SyncFolderController controller = new ConsoleSyncFolderManager();
         AppContext.instance.setSyncFolderController(controller);
         controller.getSyncEngine().initialize();
-        controller.getSyncEngine().setSyncEventHandler(event -> System.out.println("sync: " + event));
+        controller.getSyncEngine().setSyncEventHandler(event -> {
+            // The service answers a new listener with its last event, null before it has seen one.
+            if (event != null) {
+                System.out.println("sync: " + event);
+            }
+        });
         exitWhenDisconnected(bus);
 
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

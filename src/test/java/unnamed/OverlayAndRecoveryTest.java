@@ -47,6 +47,10 @@ class OverlayAndRecoveryTest {
             socket.getOutputStream().write("com.ralvotec.sync.messaging.SyncEventHandlerMessage <syncEventHandlerMessage/>\n"
                     .getBytes(StandardCharsets.UTF_8));
             Machine.await("an answer", () -> !lines.isEmpty());
+            // The console's answer comes after the service's first event, null before it has any.
+            m.command("enabled");
+            m.awaitConsole("false", 0);
+            assertFalse(m.consoleLines.contains("sync: null"), m.consoleLines.toString());
             m.setting("SYNC=true");
             String root = m.root().toString();
             await(lines, "ifolder_path_length " + root.length(), 0);
