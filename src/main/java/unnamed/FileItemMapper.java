@@ -107,8 +107,7 @@ public final class FileItemMapper {
                 onLowerCase.endsWith("thumbs.db") ||
                 onLowerCase.endsWith("ds_store") ||
                 onLowerCase.endsWith(".obfile") ||
-                onLowerCase.endsWith("icon") ||
-                onLowerCase.substring(0, onLowerCase.length() - 1).endsWith("icon") ||
+                onLowerCase.endsWith("icon\r") ||
                 onLowerCase.endsWith("\\r") ||
                 onLowerCase.equals("r") ||
                 FileUtils.isSystemFile(filename);

@@ -31,10 +31,12 @@ class UploadDownloadTest {
             Files.writeString(a.root().resolve("Thumbs.db"), "thumbs");
             Files.writeString(docs.resolve("desktop.ini"), "ini");
             Files.writeString(docs.resolve("b.txt"), "beta in a subfolder");
+            Files.writeString(docs.resolve("lexicon"), "a name that ends in icon");
             Path aFile = Files.writeString(a.root().resolve("a.txt"), "alpha plain text");
 
             arrives(a.root(), b.root(), "a.txt");
             arrives(a.root(), b.root(), "docs/b.txt");
+            arrives(a.root(), b.root(), "docs/lexicon");
             long mtime = Files.getLastModifiedTime(aFile).toMillis();
             byte[] encrypted = Files.readAllBytes(stored.resolve("a.txt.A." + mtime + ".16"));
             assertFalse(new String(encrypted, StandardCharsets.ISO_8859_1).contains("alpha plain text"));
