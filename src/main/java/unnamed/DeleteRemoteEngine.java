@@ -51,51 +51,54 @@ public class DeleteRemoteEngine extends SyncEngine {
             return;
         }
         
-        // If the remote list changed since the last checksum, the queued deletions are dropped and
-        // the global lock is released.
-        if (!getSyncFolder().getRemoteContext().checkUpToDate(getSyncFolder())) {
-            cleanup();
-            return;
-        }
-        
-        List<Future<DeletedFilesystemItem>> deleteTasks = getSyncFolder()
-                .getLocallyDeletedItems()
-                .stream()
-                .map(modifiedItem -> deleteExecutor.submit(new DeleteRemoteFileTask(getSyncFolder(), modifiedItem)))
-                .collect(Collectors.toList());
-        
-        Set<PathComponent> deletedFolders = new HashSet<PathComponent>();
-        deleteTasks.forEach(future -> {
-            try {
-                // A null result means the folder was inactive or the remote delete was refused, so
-                // it adds no folders.
-                DeletedFilesystemItem deletedFileSystemItem = future.get();
-                if (deletedFileSystemItem != null) {
-                    // Only parent folders that no longer exist locally are collected. The set
-                    // removes duplicates, so each shared parent is deleted remotely once.
-                    deletedFolders.addAll(FileItemMapper.splitDeletedPathComponents(deletedFileSystemItem)
-                            .stream()
-                            .filter(remoteFolder -> !FileItemMapper.resolvePathComponent(remoteFolder).toFile().exists())
-                            .collect(Collectors.toSet()));
-                }
-            } catch (InterruptedException | ExecutionException ex) {
-                LOGGER.warn("Exception while waiting for a file deletion", ex);
+        // The finally releases the global lock on every exit, also when the folder is disabled or
+        // a remote delete throws midway.
+        try {
+            // If the remote list changed since the last checksum, the queued deletions are
+            // dropped and the global lock is released.
+            if (!getSyncFolder().getRemoteContext().checkUpToDate(getSyncFolder())) {
+                return;
             }
-        });
         
-        deletedFolders.forEach(deletedFolder -> {
-            getSyncFolder().checkActive();
-            new RemoteClient().deleteFolder(AccountSettings.INSTANCE.getUsername().getValue(), 
-                AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
-                AccountSettings.INSTANCE.getMachineIdentifier().getValue(),
-                FileItemMapper.pathComponentToRelative(deletedFolder));
-        });
+            List<Future<DeletedFilesystemItem>> deleteTasks = getSyncFolder()
+                    .getLocallyDeletedItems()
+                    .stream()
+                    .map(modifiedItem -> deleteExecutor.submit(new DeleteRemoteFileTask(getSyncFolder(), modifiedItem)))
+                    .collect(Collectors.toList());
         
-        // Runs after all file and folder deletions, so the uploaded checksum reflects them.
-        RemoteFilesystemSync.INSTANCE.uploadDeletedList();
-        RemoteFilesystemSync.INSTANCE.uploadChecksum();
+            Set<PathComponent> deletedFolders = new HashSet<PathComponent>();
+            deleteTasks.forEach(future -> {
+                try {
+                    // A null result means the folder was inactive or the remote delete was
+                    // refused, so it adds no folders.
+                    DeletedFilesystemItem deletedFileSystemItem = future.get();
+                    if (deletedFileSystemItem != null) {
+                        // Only parent folders that no longer exist locally are collected. The set
+                        // removes duplicates, so each shared parent is deleted remotely once.
+                        deletedFolders.addAll(FileItemMapper.splitDeletedPathComponents(deletedFileSystemItem)
+                                .stream()
+                                .filter(remoteFolder -> !FileItemMapper.resolvePathComponent(remoteFolder).toFile().exists())
+                                .collect(Collectors.toSet()));
+                    }
+                } catch (InterruptedException | ExecutionException ex) {
+                    LOGGER.warn("Exception while waiting for a file deletion", ex);
+                }
+            });
         
-        cleanup();
+            deletedFolders.forEach(deletedFolder -> {
+                getSyncFolder().checkActive();
+                new RemoteClient().deleteFolder(AccountSettings.INSTANCE.getUsername().getValue(), 
+                    AccountSettings.INSTANCE.getRemoteRoot().getValue(), 
+                    AccountSettings.INSTANCE.getMachineIdentifier().getValue(),
+                    FileItemMapper.pathComponentToRelative(deletedFolder));
+            });
+        
+            // Runs after all file and folder deletions, so the uploaded checksum reflects them.
+            RemoteFilesystemSync.INSTANCE.uploadDeletedList();
+            RemoteFilesystemSync.INSTANCE.uploadChecksum();
+        } finally {
+            cleanup();
+        }
     }
     
     /**

@@ -95,7 +95,7 @@ public class SyncDownloadFileTask implements Callable<Void> {
                     LogRecord.Status.SUCCESS.getCode()));
             // A failed reference update is only traced; the download still counts as done.
             if (!SyncDatabaseManager.INSTANCE.addReferenceRemoteItem(remoteItem)) {
-                LOGGER.trace("Downloaded, but could not be added to the reference filesystem: ", remoteItem);
+                LOGGER.trace("Downloaded, but could not be added to the reference filesystem: {}", remoteItem);
             }
             SyncDatabaseManager.INSTANCE.removePlaceholder(remoteItem.getPath());
         } else {
@@ -108,6 +108,7 @@ public class SyncDownloadFileTask implements Callable<Void> {
             if (placeholderCreated) {
                 localFile.delete();
             }
+            FileUtils.deleteQuietly(decryptedFile);
         }
         // Runs after both success and failure.
         FileUtils.refreshFolder(FileItemMapper.getFileHopperDirectory(), true);
@@ -116,8 +117,8 @@ public class SyncDownloadFileTask implements Callable<Void> {
 
     /**
      * Writes the decrypted content into the given file while holding an exclusive lock on it.
-     * Returns false on a download error, a payload that is too short, or an IOException. If the
-     * folder goes inactive between download and decryption, it returns true with nothing written.
+     * Returns false on a download error, a payload that is too short, an IOException, or when the
+     * folder goes inactive before decryption.
      */
     private boolean downloadInto(File localFile) {
         File temporaryFile = null;
@@ -155,9 +156,10 @@ public class SyncDownloadFileTask implements Callable<Void> {
                 LOGGER.warn("Download error on " + remoteItem + " unexpected file contents " + FileNameUtils.readContents(temporaryFile));
                 return false;
             }
-            if (syncFolder.isActive()) {
-                FileCipher.INSTANCE.decryptFile(temporaryFile, fileOutputStream, decryptMonitor);
+            if (!syncFolder.isActive()) {
+                return false;
             }
+            FileCipher.INSTANCE.decryptFile(temporaryFile, fileOutputStream, decryptMonitor);
         } catch (IOException ex) {
             LOGGER.warn("Sync download failed", ex);
             return false;

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralvotec.sync.SyncFolder;
@@ -50,22 +51,57 @@ class SyncRulesTest {
     }
 
     @Test
-    void truncatedDownloadKeepsTheLocalFile() throws Exception {
+    void failedDownloadKeepsTheLocalFile() throws Exception {
         Path local = FileItemMapper.resolveFileHopperPath("kept.txt");
         Files.createDirectories(local.getParent());
         Files.writeString(local, "local content");
         download("kept.txt");
         assertEquals("local content", Files.readString(local));
+
+        int[] checks = {0};
+        // Active through the download (four checks), disabled at the check before decryption.
+        SyncFolder disabledBeforeDecryption = new SyncFolder() {
+            @Override
+            public boolean isActive() {
+                return ++checks[0] <= 4;
+            }
+        };
+        download("kept.txt", FileCipher.MIN_CONTENT_LENGTH, disabledBeforeDecryption);
+        assertEquals("local content", Files.readString(local));
     }
 
     /** Runs the download of path from a stored file shorter than any encrypted one. */
     private static Path download(String path) throws Exception {
-        Files.write(Files.createDirectories(dir.resolve("store/alice/root")).resolve(path + ".other.1700000000000.50"),
-                new byte[(int) FileCipher.MIN_CONTENT_LENGTH - 1]);
         SyncFolder folder = new SyncFolder();
         folder.setActive(true);
+        return download(path, FileCipher.MIN_CONTENT_LENGTH - 1, folder);
+    }
+
+    private static Path download(String path, long storedLength, SyncFolder folder) throws Exception {
+        Files.write(Files.createDirectories(dir.resolve("store/alice/root")).resolve(path + ".other.1700000000000.50"),
+                new byte[(int) storedLength]);
         new SyncDownloadFileTask(folder, new RemoteFilesystemItem(path, "other", "1700000000000", "50")).call();
         return FileItemMapper.resolveFileHopperPath(path);
+    }
+
+    @Test
+    void deleteRemoteReleasesTheGlobalLockWhenDisabledMidway() throws Exception {
+        Files.createDirectories(FileItemMapper.getFileHopperDirectory());
+        Path stored = Files.write(Files.createDirectories(dir.resolve("store/alice/root/gone"))
+                .resolve("x.txt.self.1700000000000.1"), new byte[1]);
+        // Disabled once the file has left the store, before its emptied folder is deleted.
+        SyncFolder folder = new SyncFolder() {
+            @Override
+            public boolean isActive() {
+                return Files.exists(stored);
+            }
+        };
+        assertTrue(ChecksumCalculator.INSTANCE.ensureRemoteChecksums());
+        folder.setRemoteContext(new ChecksumValidator(ChecksumCalculator.INSTANCE.computeRemoteChecksum(folder)));
+        folder.getLocallyDeletedItems().add(new RemoteFilesystemItem("gone/x.txt", "self", "1700000000000", "1"));
+        assertThrows(IllegalStateException.class, () -> new DeleteRemoteEngine(folder).performAction());
+        assertTrue(SyncLock.GLOBAL_LOCK.acquire(""));
+        SyncLock.GLOBAL_LOCK.release("");
     }
 
     @Test
