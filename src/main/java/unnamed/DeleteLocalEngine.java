@@ -56,13 +56,16 @@ public class DeleteLocalEngine extends SyncEngine {
         
         // Wait for all delete-tasks to complete.
         deleteTasks.forEach(future -> {
-        	// Every task is awaited. A failed or interrupted one is logged, and the remaining
-        	// tasks are still waited for.
+        	// Every task is awaited. A failed one is logged, and the remaining tasks are still
+        	// waited for; an interrupt stays set, so the remaining waits end at once.
         	try {
         		future.get();
         	}
 			catch (InterruptedException | ExecutionException ex) {
 				LOGGER.warn("Failed to delete a file", ex);
+				if (ex instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
         });
         // The list and its flag are cleared even if some deletions failed.

@@ -63,6 +63,9 @@ public class DownloadEngine extends SyncEngine {
                 future.get();
             } catch (InterruptedException | ExecutionException ex) {
                 LOGGER.warn("Failed to download a file", ex);
+                if (ex instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
             }
         });
         

@@ -79,7 +79,12 @@ public enum RemoteFilesystemSync {
 
     Transaction transaction = new Transaction("Insert new deleted items");
     deletedItems.forEach((deletedItem) -> {
-          transaction.add(() -> SyncDatabaseManager.INSTANCE.addDeletedFilesystemItem(deletedItem));
+          transaction.add(() -> {
+            // A failed insert rolls the whole transaction back, so the size below is not set.
+            if (!SyncDatabaseManager.INSTANCE.addDeletedFilesystemItem(deletedItem)) {
+              throw new SQLException("Could not insert " + deletedItem);
+            }
+          });
         }
     );
 
@@ -107,6 +112,10 @@ public enum RemoteFilesystemSync {
     }
 
     List<RemoteFilesystemItem> remoteFilesystem = SyncDatabaseManager.INSTANCE.getRemoteFilesystemItems();
+    if (remoteFilesystem == null) {
+      LOGGER.warn("Could not read remote filesystem.");
+      return;
+    }
 
     Checksum checksum = Checksums.fromRemoteFilesystem(remoteFilesystem);
 
@@ -158,7 +167,12 @@ public enum RemoteFilesystemSync {
    * of splitDeletedContents.
    */
   public synchronized void uploadDeletedList() {
-    List<String> deletedItems = SyncDatabaseManager.INSTANCE.getDeletedFilesystemItems()
+    List<DeletedFilesystemItem> deletedFilesystemItems = SyncDatabaseManager.INSTANCE.getDeletedFilesystemItems();
+    if (deletedFilesystemItems == null) {
+      LOGGER.warn("Could not read deleted list.");
+      return;
+    }
+    List<String> deletedItems = deletedFilesystemItems
         .stream().map(deletedItem -> FileItemMapper.serializeDeletedItem(deletedItem))
         .collect(Collectors.toList());
 

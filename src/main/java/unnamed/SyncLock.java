@@ -72,7 +72,9 @@ public enum SyncLock {
      * Call this only after a successful acquire, since maintainerThread is set only there.
      */
     public void release(String lockedFilePath) {        
+        Thread maintainer;
         synchronized (localMonitor) {
+            maintainer = maintainerThread;
             // Setting the flag ends the maintainer loop, and the interrupt below wakes it from its
             // pause.
             lockedLocally = true;
@@ -90,8 +92,9 @@ public enum SyncLock {
         
         try {
             // The join happens outside localMonitor because the maintainer needs that monitor to
-            // finish its last iteration.
-            maintainerThread.join();
+            // finish its last iteration. It joins the maintainer read under the monitor, not one
+            // that a later acquire has started since.
+            maintainer.join();
         } catch (InterruptedException ex) {
             LOGGER.error("Interrupted while waiting for the lock maintainer thread to finish", ex);
         }

@@ -2,6 +2,8 @@ package com.ralvotec.sync.messaging;
 
 import com.ralvotec.behavior.messaging.IMessage;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 import javax.xml.bind.annotation.XmlAttribute;
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
@@ -16,7 +18,7 @@ public class SyncFolderCommandMessage implements IMessage
    * Shared by all instances. Each new command takes the next value, so its result can be matched
    * by SyncFolderCommandResultWaiter.
    */
-  private static volatile long requestCounter = 0L;
+  private static final AtomicLong requestCounter = new AtomicLong();
 
   private long requestId;
   private SyncFolderCommand command;
@@ -32,7 +34,7 @@ public class SyncFolderCommandMessage implements IMessage
   public SyncFolderCommandMessage(SyncFolderCommand command)
   {
     this();
-    this.requestId = requestCounter++;
+    this.requestId = requestCounter.getAndIncrement();
     this.command = command;
   }
 
