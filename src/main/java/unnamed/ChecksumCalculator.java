@@ -28,7 +28,7 @@ public enum ChecksumCalculator {
 		syncFolder.setLocalChanges(updateLocalChecksumState(syncFolder));
 		syncFolder.setRemoteChanges(updateRemoteChecksumState(syncFolder));
 		syncFolder.setUnknownChanges(checkUnknownChanges(syncFolder));
-		syncFolder.setRemoteContext(new ChecksumValidator(remoteChecksum));
+		syncFolder.setRemoteChecksumValidator(new ChecksumValidator(remoteChecksum));
 	}
 	
 	/**
@@ -143,7 +143,7 @@ public enum ChecksumCalculator {
 			final List<RemoteFilesystemItem> remoteFilesystem = SyncDatabaseManager.INSTANCE.getRemoteFilesystemItems();			
 			final Checksum checksum = Checksums.fromRemoteFilesystem(remoteFilesystem);
 						
-			boolean uploadSuccessfull = new ChecksumRequest().upload(
+			boolean uploadSuccessful = new ChecksumRequest().upload(
 	        		AccountSettings.INSTANCE.getServerUrl().getValue(), 
 	    			AccountSettings.INSTANCE.getUsername().getValue(),  
 	    			AccountSettings.INSTANCE.getPassword().getValue(),
@@ -151,7 +151,7 @@ public enum ChecksumCalculator {
 	        		"ifolder.check", 
 	        		Checksums.fileHashOf(checksum));
 			
-			uploadSuccessfull = uploadSuccessfull && new ChecksumRequest().upload(
+			uploadSuccessful = uploadSuccessful && new ChecksumRequest().upload(
 	        		AccountSettings.INSTANCE.getServerUrl().getValue(), 
 	    			AccountSettings.INSTANCE.getUsername().getValue(),  
 	    			AccountSettings.INSTANCE.getPassword().getValue(),
@@ -159,7 +159,7 @@ public enum ChecksumCalculator {
 	        		"ifolder2.check", 
 	        		Checksums.encode(checksum));
 			
-			if (!uploadSuccessfull) {
+			if (!uploadSuccessful) {
 				LOGGER.warn("Could not initialize remote checksum.");
 				return false;
 			}

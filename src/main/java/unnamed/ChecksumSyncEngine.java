@@ -116,7 +116,7 @@ public class ChecksumSyncEngine extends SyncEngine {
 	}
 
 	private void updateRemotelyDeletedItems() {
-        final List<DeletedFilesystemItem> remotelyDeletedItems = FilesystemItemQueries.INSTANCE.getDeletedEntries();
+        final List<DeletedFilesystemItem> remotelyDeletedItems = FilesystemItemQueries.INSTANCE.getRemotelyDeletedItems();
         if (remotelyDeletedItems != null) {
         	getSyncFolder().getRemotelyDeletedItems().addAll(remotelyDeletedItems);
         }
@@ -124,7 +124,7 @@ public class ChecksumSyncEngine extends SyncEngine {
 	}
 
 	private void updateRemotelyModifiedItems() {
-		final List<RemoteFilesystemItem> remotelyModifiedItems = FilesystemItemQueries.INSTANCE.getLocalItems();
+		final List<RemoteFilesystemItem> remotelyModifiedItems = FilesystemItemQueries.INSTANCE.getRemotelyModifiedItems();
         if (remotelyModifiedItems != null) {
         	getSyncFolder().getRemotelyModifiedItems().addAll(remotelyModifiedItems);
         }
@@ -147,7 +147,7 @@ public class ChecksumSyncEngine extends SyncEngine {
 	}
 
 	private void updateLocallyModifiedItems() {
-		List<LocalFilesystemItem> locallyModifiedItems = FilesystemItemQueries.INSTANCE.getFileEntries();
+		List<LocalFilesystemItem> locallyModifiedItems = FilesystemItemQueries.INSTANCE.getLocallyModifiedItems();
         if (locallyModifiedItems != null) {
         	getSyncFolder().getLocallyModifiedItems().addAll(locallyModifiedItems);
         }
@@ -155,7 +155,7 @@ public class ChecksumSyncEngine extends SyncEngine {
 	}
 
 	private void updateLocallyDeletedItems() {
-		List<RemoteFilesystemItem> locallyDeletedItems = FilesystemItemQueries.INSTANCE.getRemoteItems();
+		List<RemoteFilesystemItem> locallyDeletedItems = FilesystemItemQueries.INSTANCE.getLocallyDeletedItems();
         if (locallyDeletedItems != null) {
         	getSyncFolder().getLocallyDeletedItems().addAll(locallyDeletedItems);
         }

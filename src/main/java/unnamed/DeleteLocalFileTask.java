@@ -16,7 +16,7 @@ public class DeleteLocalFileTask implements Callable<Void> {
     
     private static final Logger LOGGER = LogManager.getLogger(DeleteLocalFileTask.class);
     
-    public static final String taskName = "SyncDeleteLocalFileTask";
+    public static final String TASK_NAME = "SyncDeleteLocalFileTask";
     
     private final DeletedFilesystemItem deletedItem;
     private final SyncFolder syncFolder;
@@ -85,8 +85,8 @@ public class DeleteLocalFileTask implements Callable<Void> {
                 // A parent that is already gone is skipped, and the walk continues upward.
                 if (Files.exists(parent)) {
                     boolean shouldBeDeleted = false;
-                    try (DirectoryStream<Path> directoryStraem = Files.newDirectoryStream(parent)) {
-                        shouldBeDeleted = !directoryStraem.iterator().hasNext();    // Folder has no children.
+                    try (DirectoryStream<Path> directoryStream = Files.newDirectoryStream(parent)) {
+                        shouldBeDeleted = !directoryStream.iterator().hasNext();    // Folder has no children.
                     } catch (IOException ex) {
                         LOGGER.warn("Could not process hierarchy of deleted file. Some empty folders may remain behind.", ex);
                     }

@@ -56,14 +56,14 @@ public class DeleteRemoteEngine extends SyncEngine {
         try {
             // If the remote list changed since the last checksum, the queued deletions are
             // dropped and the global lock is released.
-            if (!getSyncFolder().getRemoteContext().checkUpToDate(getSyncFolder())) {
+            if (!getSyncFolder().getRemoteChecksumValidator().checkUpToDate(getSyncFolder())) {
                 return;
             }
         
             List<Future<DeletedFilesystemItem>> deleteTasks = getSyncFolder()
                     .getLocallyDeletedItems()
                     .stream()
-                    .map(modifiedItem -> deleteExecutor.submit(new DeleteRemoteFileTask(getSyncFolder(), modifiedItem)))
+                    .map(deletedItem -> deleteExecutor.submit(new DeleteRemoteFileTask(getSyncFolder(), deletedItem)))
                     .collect(Collectors.toList());
         
             Set<PathComponent> deletedFolders = new HashSet<PathComponent>();

@@ -15,7 +15,7 @@ public class DeleteRemoteFileTask implements Callable<DeletedFilesystemItem> {
     
     private static final Logger LOGGER = LogManager.getLogger(DeleteRemoteFileTask.class);
     
-    public static final String taskName = "SyncDeleteRemoteFileTask";
+    public static final String TASK_NAME = "SyncDeleteRemoteFileTask";
     
     private final RemoteFilesystemItem remoteItem;
     private final SyncFolder syncFolder;

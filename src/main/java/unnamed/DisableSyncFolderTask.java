@@ -13,7 +13,7 @@ public class DisableSyncFolderTask implements Callable<Boolean> {
     
     private static final Logger LOGGER = LogManager.getLogger(DisableSyncFolderTask.class);
     
-    public static final String taskName = "Disable Sync Folder Task";
+    public static final String TASK_NAME = "Disable Sync Folder Task";
     
     private final SyncFolder syncFolder;
     private final Path syncFolderPath;

@@ -45,7 +45,7 @@ public class DownloadEngine extends SyncEngine {
         LOGGER.trace("Started Download Engine Action");
         getSyncFolder().checkActive();
         // This engine takes no sync lock. A changed remote list drops the queued items.
-        if (!getSyncFolder().getRemoteContext().checkUpToDate(getSyncFolder())) {
+        if (!getSyncFolder().getRemoteChecksumValidator().checkUpToDate(getSyncFolder())) {
             cleanup();
             return;
         }

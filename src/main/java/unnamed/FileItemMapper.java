@@ -46,7 +46,7 @@ public final class FileItemMapper {
         );
     }
 
-    public static DeletedFilesystemItem rowToSyncItem(HashMap<String, String> row) {
+    public static DeletedFilesystemItem rowToRemotelyDeletedItem(HashMap<String, String> row) {
         return new DeletedFilesystemItem(
                 Long.parseLong(row.get("item_index")),
                 0,

@@ -8,19 +8,19 @@ import java.util.List;
 public enum FilesystemItemQueries {
   INSTANCE;
 
-  public List<LocalFilesystemItem> getFileEntries() {
+  public List<LocalFilesystemItem> getLocallyModifiedItems() {
     return SyncDatabaseManager.INSTANCE.getLocallyModifiedItems();
   }
 
-  public List<RemoteFilesystemItem> getRemoteItems() {
+  public List<RemoteFilesystemItem> getLocallyDeletedItems() {
     return SyncDatabaseManager.INSTANCE.getLocallyDeletedItems();
   }
 
-  public List<RemoteFilesystemItem> getLocalItems() {
+  public List<RemoteFilesystemItem> getRemotelyModifiedItems() {
     return SyncDatabaseManager.INSTANCE.getRemotelyModifiedItems();
   }
 
-  public List<DeletedFilesystemItem> getDeletedEntries() {
+  public List<DeletedFilesystemItem> getRemotelyDeletedItems() {
     return SyncDatabaseManager.INSTANCE.getRemotelyDeletedItems();
   }
 }

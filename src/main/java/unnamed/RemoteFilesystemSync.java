@@ -119,7 +119,7 @@ public enum RemoteFilesystemSync {
 
     Checksum checksum = Checksums.fromRemoteFilesystem(remoteFilesystem);
 
-    boolean uploadSuccessfull = new ChecksumRequest().upload(
+    boolean uploadSuccessful = new ChecksumRequest().upload(
         AccountSettings.INSTANCE.getServerUrl().getValue(),
         AccountSettings.INSTANCE.getUsername().getValue(),
         AccountSettings.INSTANCE.getPassword().getValue(),
@@ -129,7 +129,7 @@ public enum RemoteFilesystemSync {
     );
 
     // The second file is uploaded only if the first upload succeeded.
-    uploadSuccessfull = uploadSuccessfull && new ChecksumRequest().upload(
+    uploadSuccessful = uploadSuccessful && new ChecksumRequest().upload(
         AccountSettings.INSTANCE.getServerUrl().getValue(),
         AccountSettings.INSTANCE.getUsername().getValue(),
         AccountSettings.INSTANCE.getPassword().getValue(),
@@ -139,7 +139,7 @@ public enum RemoteFilesystemSync {
     );
 
     // An upload failure is only logged; the quota is still updated.
-    if (!uploadSuccessfull) {
+    if (!uploadSuccessful) {
       LOGGER.warn("Could not upload remote checksum.");
     }
 

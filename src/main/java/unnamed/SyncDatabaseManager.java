@@ -260,14 +260,14 @@ public enum SyncDatabaseManager  {
 	}
 	
 	/**
-	 * The query selects only item_index and file_path, and each row is mapped with rowToSyncItem.
+	 * The query selects only item_index and file_path, and each row is mapped with rowToRemotelyDeletedItem.
 	 */
 	public List<DeletedFilesystemItem> getRemotelyDeletedItems() {
 		try {
 			final List<DeletedFilesystemItem> deletedFilesystemItems = new ArrayList<>();
 			final Query query = new Query(database, config.getRemotelyDeletedFilesQuery(), emptyList()).execute();
 			query.getRows().forEach(
-					row -> deletedFilesystemItems.add(FileItemMapper.rowToSyncItem(row))
+					row -> deletedFilesystemItems.add(FileItemMapper.rowToRemotelyDeletedItem(row))
 			);
 			return deletedFilesystemItems;
 		} catch (SQLException e) {

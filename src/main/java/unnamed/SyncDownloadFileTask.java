@@ -55,7 +55,7 @@ public class SyncDownloadFileTask implements Callable<Void> {
             }
             placeholderCreated = true;
         }
-        boolean downloadSuccessfull = false;
+        boolean downloadSuccessful = false;
         File decryptedFile = null;
         // the local file stays locked, and its content kept, while the decrypted copy is being downloaded
         try (FileOutputStream fileOutputStream = new FileOutputStream(localFile, true);
@@ -64,11 +64,11 @@ public class SyncDownloadFileTask implements Callable<Void> {
                 // The decrypted temp file lives in TEMP_DIR, with a name prefix of the local file
                 // name plus "...".
                 decryptedFile = File.createTempFile(localFile.getName() + "...", ".decrypted", AppConfig.Paths.Local.TEMP_DIR);
-                downloadSuccessfull = downloadInto(decryptedFile);
+                downloadSuccessful = downloadInto(decryptedFile);
             }
         }
         // decryptedFile is never null here, because success can only be set after it was created.
-        if (downloadSuccessfull) {
+        if (downloadSuccessful) {
             try {
                 // The copy runs after the lock above has been released by try-with-resources.
                 Files.copy(decryptedFile.toPath(), localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -80,12 +80,12 @@ public class SyncDownloadFileTask implements Callable<Void> {
                 }
             } catch (IOException ex) {
                 LOGGER.error("Could not move downloaded file.", ex);
-                downloadSuccessfull = false;
+                downloadSuccessful = false;
             } finally {
                 decryptedFile.delete();
             }
         }
-        if (downloadSuccessfull) {
+        if (downloadSuccessful) {
             SyncStateNotifier.INSTANCE.markSynced(FileItemMapper.resolveFileHopperPath(remoteItem.getPath()));
             EventLogger.INSTANCE.log(new LogRecord(System.currentTimeMillis(),
                     EventTypes.Operation.DOWNLOAD.getCode(),
@@ -120,9 +120,9 @@ public class SyncDownloadFileTask implements Callable<Void> {
      * Returns false on a download error, a payload that is too short, an IOException, or when the
      * folder goes inactive before decryption.
      */
-    private boolean downloadInto(File localFile) {
+    private boolean downloadInto(File decryptedFile) {
         File temporaryFile = null;
-        try (FileOutputStream fileOutputStream = new FileOutputStream(localFile);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(decryptedFile);
              FileLock lock = fileOutputStream.getChannel().lock() ) {
             if (syncFolder.isActive()) {
                 String remoteFilePath = FileItemMapper.remoteSourceFileName(remoteItem);

@@ -25,7 +25,7 @@ public enum SyncLock {
      * True means this process does not hold the lock. acquire sets it to false and release sets it
      * back to true.
      */
-    private volatile boolean lockedLocally = true;
+    private volatile boolean releasedLocally = true;
     private final Object localMonitor = new Object();
     private Thread maintainerThread;
     
@@ -39,13 +39,13 @@ public enum SyncLock {
      */
     public synchronized boolean acquire(String lockedFilePath) {
         synchronized (localMonitor) {
-            if (!lockedLocally) {
+            if (!releasedLocally) {
                 LOGGER.warn("{} lock is already ackquired locally", lockType);
                 return false;
             } else {
                 // The lock is marked held before the remote call and reset to true below if the
                 // server refuses.
-                lockedLocally = false;
+                releasedLocally = false;
             }
             
             if (remoteLock.lockRemotely(AccountSettings.INSTANCE.getUsername().getValue(), 
@@ -57,7 +57,7 @@ public enum SyncLock {
                 LOGGER.trace("{} lock ackquired", lockType);
                 return true;
             } else {
-                lockedLocally = true;
+                releasedLocally = true;
             }
         }
         
@@ -77,7 +77,7 @@ public enum SyncLock {
             maintainer = maintainerThread;
             // Setting the flag ends the maintainer loop, and the interrupt below wakes it from its
             // pause.
-            lockedLocally = true;
+            releasedLocally = true;
             maintainerThread.interrupt();
 
             remoteLock.unlockRemotely(
@@ -104,11 +104,11 @@ public enum SyncLock {
         maintainerThread = new Thread(() -> {
             // Renews the remote lock every refresh interval. A failed renewal only logs, and the
             // loop keeps trying.
-            while (!lockedLocally) {
+            while (!releasedLocally) {
                 ThreadUtils.sleep(AppInfo.Intervals.LOCK_REFRESH_INTERVAL);
                 synchronized (localMonitor) {
                     // Rechecked under the monitor so that no renewal is sent after release.
-                    if (!lockedLocally) {
+                    if (!releasedLocally) {
                         if (!remoteLock.lockRemotely(
                             AccountSettings.INSTANCE.getUsername().getValue(), 
                             AccountSettings.INSTANCE.getRemoteRoot().getValue(), 

@@ -61,7 +61,7 @@ public class UploadEngine extends SyncEngine {
             return;
         }
         
-        if (!getSyncFolder().getRemoteContext().checkUpToDate(getSyncFolder())) {
+        if (!getSyncFolder().getRemoteChecksumValidator().checkUpToDate(getSyncFolder())) {
             LOGGER.trace("Changes have been perfomed on the remote filelist since the last checksum check. "
                     + "Quit & redo the opperation list.");
             cleanup();

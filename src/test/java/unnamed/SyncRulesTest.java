@@ -97,7 +97,7 @@ class SyncRulesTest {
             }
         };
         assertTrue(ChecksumCalculator.INSTANCE.ensureRemoteChecksums());
-        folder.setRemoteContext(new ChecksumValidator(ChecksumCalculator.INSTANCE.computeRemoteChecksum(folder)));
+        folder.setRemoteChecksumValidator(new ChecksumValidator(ChecksumCalculator.INSTANCE.computeRemoteChecksum(folder)));
         folder.getLocallyDeletedItems().add(new RemoteFilesystemItem("gone/x.txt", "self", "1700000000000", "1"));
         assertThrows(IllegalStateException.class, () -> new DeleteRemoteEngine(folder).performAction());
         assertTrue(SyncLock.GLOBAL_LOCK.acquire(""));

@@ -58,7 +58,7 @@ public class SyncFolder {
     private DownloadEngine downloadEngine;
     private UploadEngine uploadEngine;
 
-    private ChecksumValidator remoteContext;
+    private ChecksumValidator remoteChecksumValidator;
 
     /**
      * Guards only restartSyncEngines, so at most one restart runs at a time.
@@ -201,12 +201,12 @@ public class SyncFolder {
         this.uploadEngine = uploadEngine;
     }
 
-    public void setRemoteContext(ChecksumValidator remoteContext) {
-        this.remoteContext = remoteContext;
+    public void setRemoteChecksumValidator(ChecksumValidator remoteChecksumValidator) {
+        this.remoteChecksumValidator = remoteChecksumValidator;
     }
 
-    public ChecksumValidator getRemoteContext() {
-        return remoteContext;
+    public ChecksumValidator getRemoteChecksumValidator() {
+        return remoteChecksumValidator;
     }
 
     /**
