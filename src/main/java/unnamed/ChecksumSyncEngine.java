@@ -81,7 +81,7 @@ public class ChecksumSyncEngine extends SyncEngine {
     	// Throwing ends this iteration before cleanup(). run() logs it, and the next iteration
     	// retries.
     	if (!SyncDatabaseManager.INSTANCE.initReferenceFilesystem()) {
-    		throw new IllegalStateException("Could not initialize reference filesystem", null);
+    		throw new IllegalStateException("Could not initialize reference filesystem");
     	}
     	getSyncFolder().checkActive();
     	

@@ -43,11 +43,11 @@ public class DisableSyncFolderTask implements Callable<Boolean> {
         syncFolder.getDeleteRemoteEngine().stopAndJoin();
         syncFolder.getDeleteLocalEngine().stopAndJoin();
         
-        syncFolder.setChecksumEngine((ChecksumSyncEngine) null);
-        syncFolder.setDownloadEngine((DownloadEngine) null);
-        syncFolder.setUploadEngine((UploadEngine) null);
-        syncFolder.setDeleteLocalEngine((DeleteLocalEngine) null);
-        syncFolder.setDeleteRemoteEngine((DeleteRemoteEngine) null);
+        syncFolder.setChecksumEngine(null);
+        syncFolder.setDownloadEngine(null);
+        syncFolder.setUploadEngine(null);
+        syncFolder.setDeleteLocalEngine(null);
+        syncFolder.setDeleteRemoteEngine(null);
         
         AppContext.instance.getSyncFolderController()
                 .getSyncEngine().notifySyncEvent(SyncEvent.DISABLED);

@@ -64,7 +64,7 @@ public enum LocalFilesystemSync {
     List<String> placeholders = SyncDatabaseManager.INSTANCE.getPlaceholders();
     // A null list aborts; an empty list simply deletes nothing.
     if (placeholders == null) {
-      throw new IllegalStateException("Placeholders list unavailable.", null);
+      throw new IllegalStateException("Placeholders list unavailable.");
     }
 
     for (String placeholder : placeholders) {
@@ -75,12 +75,12 @@ public enum LocalFilesystemSync {
       // Checking existence instead of delete()'s result also accepts a placeholder that was
       // already missing.
       if (placeholderPath.toFile().exists()) {
-        throw new IllegalStateException("Could not delete placeholder " + placeholder, null);
+        throw new IllegalStateException("Could not delete placeholder " + placeholder);
       }
 
       syncFolder.checkActive();
       if (!SyncDatabaseManager.INSTANCE.removePlaceholder(placeholder)) {
-        throw new IllegalStateException("Could not remove placeholder from list " + placeholder, null);
+        throw new IllegalStateException("Could not remove placeholder from list " + placeholder);
       }
     }
   }

@@ -179,7 +179,7 @@ public class SyncDownloadFileTask implements Callable<Void> {
 
         @Override
         public boolean isCancelled() {
-            return syncFolder.isActive() ? false : true;
+            return !syncFolder.isActive();
         }
 
         @Override
@@ -191,7 +191,7 @@ public class SyncDownloadFileTask implements Callable<Void> {
 
         @Override
         public boolean isCancelled() {
-            return syncFolder.isActive() ? false : true;
+            return !syncFolder.isActive();
         }
 
         @Override

@@ -8,7 +8,7 @@ import org.apache.logging.log4j.Logger;
  * A thread that repeats performAction every iterationInterval for as long as its folder stays
  * active.
  */
-public abstract class SyncEngine extends Thread implements Runnable {
+public abstract class SyncEngine extends Thread {
 
 	private final SyncFolder syncFolder;
 	private final long iterationInterval;

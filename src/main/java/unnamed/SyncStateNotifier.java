@@ -42,11 +42,8 @@ public enum SyncStateNotifier {
 
         // Only notify the driver and the tray when the state actually changes
         if (lastKnownSyncedState == null || lastKnownSyncedState != synced) {
-            SyncStateChangedMessage driverMessage = new SyncStateChangedMessage(path, synced);
-            AppContext.instance.getMessageBus().send(driverMessage);
-
-            RefreshOverlayMessage trayMessage = new RefreshOverlayMessage(path);
-            AppContext.instance.getMessageBus().send(trayMessage);
+            AppContext.instance.getMessageBus().send(new SyncStateChangedMessage(path, synced));
+            AppContext.instance.getMessageBus().send(new RefreshOverlayMessage(path));
 
             // Recorded only after both messages go out. If either send throws, nothing is stored,
             // and the next call with the same state notifies again.

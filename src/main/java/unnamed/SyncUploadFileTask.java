@@ -128,7 +128,7 @@ public class SyncUploadFileTask implements Callable<Void> {
 
         @Override
         public boolean isCancelled() {
-            return syncFolder.isActive() ? false : true;
+            return !syncFolder.isActive();
         }
 
         @Override

@@ -17,8 +17,7 @@ public class MessagingSyncEngine implements SyncEventEngine {
 
     @Override
     public void initialize() {
-        SyncEventMessageHandler messageHandler = new SyncEventMessageHandler();
-        AppContext.instance.getMessageBus().register(messageHandler);
+        AppContext.instance.getMessageBus().register(new SyncEventMessageHandler());
         AppContext.instance.getMessageBus().send(new SyncEventHandlerMessage());
     }
 

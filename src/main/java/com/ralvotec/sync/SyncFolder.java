@@ -246,8 +246,7 @@ public class SyncFolder {
         Thread thread = new Thread(() -> {
                 // tryLock drops restart requests made while one is already running instead of
                 // queuing them.
-                boolean couldLock = lock.tryLock();
-                if (!couldLock) {
+                if (!lock.tryLock()) {
                     return;
                 }
 
