@@ -50,7 +50,7 @@ public final class Checksums {
      * "xDRB9G" yields one part.
      */
     public static Checksum parse(String fileHashes, String fileAndPathHashes) {
-        String[] fileAndPathHashesSplit = fileAndPathHashes.split("DRB9G");
+        String[] fileAndPathHashesSplit = fileAndPathHashes.split(Checksum.FORMAT_TAG);
         String pathHashes = "";
         if (fileAndPathHashesSplit.length == 2) {
             pathHashes = fileAndPathHashesSplit[1];
@@ -69,6 +69,6 @@ public final class Checksums {
     public static String encode(Checksum checksum) {
         // The file hash goes before the marker and the path hash after it, matching what parse
         // reads.
-        return checksum.getFileHashes() + "DRB9G" + checksum.getPathHashes();
+        return checksum.getFileHashes() + Checksum.FORMAT_TAG + checksum.getPathHashes();
     }
 }

@@ -2,11 +2,13 @@ package unnamed;
 
 import java.io.File;
 
+import unnamed.SyncDatabase.SyncDatabaseQueries;
+
 public class DefaultDatabaseConfig implements DatabaseConfig {
 
 	@Override
 	public String getDatabaseName() {
-		return "SyncDatabase";
+		return SyncDatabase.DATABASE_NAME;
 	}
 
 	@Override
@@ -22,80 +24,80 @@ public class DefaultDatabaseConfig implements DatabaseConfig {
 	@Override
 	public String getLocalFilesystemQuery() {
 		// Sorted by path, so the same table contents always come back in the same order.
-		return "select file_path, file_last_modified, file_size from local_filesystem ORDER BY file_path ASC";
+		return SyncDatabaseQueries.SELECT_LOCAL_FILESYSTEM;
 	}
 
 	@Override
 	public String getClearLocalFilesystemQuery() {
-		return "delete from local_filesystem";
+		return SyncDatabaseQueries.DELETE_LOCAL_FILESYSTEM;
 	}
 
 	@Override
 	public String getInsertLocalFilesystemQuery() {
-		return "insert into local_filesystem (file_path, file_last_modified, file_size) VALUES(? , ?, ?)";
+		return SyncDatabaseQueries.INSERT_LOCAL_FILESYSTEM;
 	}
 
 	@Override
 	public String getRemoteFilesystemQuery() {
-		return "select file_path, file_source, file_last_modified, file_size from remote_filesystem ORDER BY file_path ASC";
+		return SyncDatabaseQueries.SELECT_REMOTE_FILESYSTEM;
 	}
 
 	@Override
 	public String getClearRemoteFilesystemQuery() {
-		return "delete from remote_filesystem";
+		return SyncDatabaseQueries.DELETE_REMOTE_FILESYSTEM;
 	}
 
 	@Override
 	public String getInsertRemoteFilesystemQuery() {
-		return "insert into remote_filesystem (file_path, file_source, file_last_modified, file_size) VALUES(? , ?, ?, ?)";
+		return SyncDatabaseQueries.INSERT_REMOTE_FILESYSTEM;
 	}
 
 	@Override
 	public String getDeletedFilesQuery() {
 		// Ordered by item_index, so deletions come back in index order.
-		return "select file_path, file_source from deleted_files ORDER BY item_index ASC";
+		return SyncDatabaseQueries.SELECT_DELETED_FILES;
 	}
 
 	@Override
 	public String getInsertDeletedFileQuery() {
 		// "or ignore" drops a row that violates a constraint without raising an error.
-		return "insert or ignore into deleted_files (item_index, processed, file_path, file_source) VALUES(? , ?, ?, ?)";
+		return SyncDatabaseQueries.INSERT_DELETED_FILES;
 	}
 
 	@Override
 	public String getLocallyDeletedFilesQuery() {			
-		return "select file_path, file_source, file_last_modified, file_size from locally_deleted_files";
+		return SyncDatabaseQueries.SELECT_LOCALLY_DELETED_FILES;
 	}
 
 	@Override
 	public String getLocallyModifiedFilesQuery() {
-		return "select file_path, file_last_modified, file_size from locally_modified_files";
+		return SyncDatabaseQueries.SELECT_LOCALLY_MODIFIED_FILES;
 	}
 
 	@Override
 	public String getInsertReferenceQuery() {		
 		// "or replace" overwrites a conflicting row instead of rejecting the new one.
-		return "INSERT OR REPLACE INTO reference_filesystem (file_path, file_last_modified, file_size) values (?, ?, ?)";
+		return SyncDatabaseQueries.REPLACE_REFERENCE_FILESYSTEM;
 	}
 
 	@Override
 	public String getRemotelyModifiedFilesQuery() {
-		return "select file_path, file_source, file_last_modified, file_size from remotely_modified_files";
+		return SyncDatabaseQueries.SELECT_REMOTELY_MODIFIED_FILES;
 	}
 
 	@Override
 	public String getRemotelyDeletedFilesQuery() {
-		return "select item_index, file_path from remotely_deleted_files";
+		return SyncDatabaseQueries.SELECT_REMOTELY_DELETED_FILES;
 	}
 
 	@Override
 	public String getDeleteReferenceQuery() {
-		return "delete from reference_filesystem where file_path = ?";
+		return SyncDatabaseQueries.DELETE_REFERENCE_FILE;
 	}
 
 	@Override
 	public String getMarkDeletedProcessedQuery() {
-		return "update deleted_files set processed = 1 where item_index = ?";
+		return SyncDatabaseQueries.MARK_DELETED_FILE_PROCESSED;
 	}
 
 	@Override
@@ -104,26 +106,26 @@ public class DefaultDatabaseConfig implements DatabaseConfig {
 		// same size, and a last-modified that is equal after dividing by 1000. For example,
 		// 1700000000123 and 1700000000999 both become 1700000000 and match, while 1700000001000
 		// becomes 1700000001 and does not.
-		return "insert or replace into reference_filesystem select file_path, file_last_modified, file_size from local_filesystem where exists (select file_path, file_last_modified, file_size from remote_filesystem where local_filesystem.file_path = remote_filesystem.file_path and local_filesystem.file_last_modified/1000 = remote_filesystem.file_last_modified/1000 and local_filesystem.file_size = remote_filesystem.file_size)";
+		return SyncDatabaseQueries.UPDATE_REFERENCE_FILESYSTEM;
 	}
 
 	@Override
 	public String getPlaceholdersQuery() {
-		return "select file_path from placeholders";
+		return SyncDatabaseQueries.SELECT_PLACEHOLDERS;
 	}
 
 	@Override
 	public String getInsertPlaceholderQuery() {
-		return "insert or replace into placeholders (file_path) values (?)";
+		return SyncDatabaseQueries.INSERT_PLACEHOLDER;
 	}
 
 	@Override
 	public String getDeletePlaceholderQuery() {
-		return "delete from placeholders where file_path = ?";
+		return SyncDatabaseQueries.DELETE_PLACEHOLDER;
 	}
 
 	@Override
 	public String getClearReferenceQuery() {
-		return "delete from reference_filesystem";
+		return SyncDatabaseQueries.DELETE_REFERENCE_FILESYSTEM;
 	}
 }
