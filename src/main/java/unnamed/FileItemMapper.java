@@ -22,7 +22,7 @@ public final class FileItemMapper {
         // Utility class
     }
     // ============================================================================
-    //  FILE HOPPER DIRECTORY STUFF
+    //  FILE HOPPER DIRECTORY
     // ============================================================================
 
     public static Path getFileHopperDirectory() {
@@ -72,8 +72,6 @@ public final class FileItemMapper {
                 row.get("file_size")
         );
     }
-
-    // From filesystem
 
     // ============================================================================
     //  LOCAL FILESYSTEM ITEM CREATION
@@ -191,7 +189,7 @@ public final class FileItemMapper {
     }
 
     // ============================================================================
-    //  FILE HOP
+    //  REMOTE AND LOCAL PATHS
     // ============================================================================
     public static String remoteParentDirectory(RemoteFilesystemItem remoteFilesystemItem) {
         // The "root" prefix keeps getParent non-null for top-level items, so "a.txt" yields

@@ -24,7 +24,7 @@ public class RefreshOverlayMessage implements IMessage
    */
   @Override public Class<? extends MessageHandler> getHandlerClass()
   {
-    throw new IllegalStateException("SyncFolderPathMessage is a message which is only sent, not received");
+    throw new IllegalStateException("RefreshOverlayMessage is a message which is only sent, not received");
   }
 
   @Override public String toString()

@@ -11,7 +11,7 @@ public class SyncFolderPathLengthMessage implements IMessage
 
   @Override public Class<? extends MessageHandler> getHandlerClass()
   {
-    throw new IllegalStateException("SyncFolderPathMessageLength is a message which is only sent, not received");
+    throw new IllegalStateException("SyncFolderPathLengthMessage is a message which is only sent, not received");
   }
 
   @Override public String toString()

@@ -22,7 +22,7 @@ public class SyncStateChangedMessage implements IMessage
 
   @Override public Class<? extends MessageHandler> getHandlerClass()
   {
-    throw new IllegalStateException("SyncFolderPathMessage is a message which is only sent, not received");
+    throw new IllegalStateException("SyncStateChangedMessage is a message which is only sent, not received");
   }
 
   @Override public String toString()
