@@ -10,7 +10,7 @@ import java.nio.file.Path;
 public interface SyncFolderController {
     boolean enable();
 
-    boolean disable(Path p);
+    boolean disable(Path syncFolderPath);
 
     boolean move(String oldParentPath, String newParentPath);
 

@@ -25,7 +25,7 @@ public class ConsoleSyncFolderManager implements SyncFolderController {
     }
 
     @Override
-    public boolean disable(Path p) {
+    public boolean disable(Path syncFolderPath) {
         // Only the command name is sent; the path argument is not forwarded.
         return sendCommand(new SyncFolderCommand(SyncFolderCommand.Name.DISABLE));
     }

@@ -87,13 +87,13 @@ public class SyncFolderManager implements SyncFolderController {
     }
 
     @Override
-    public synchronized boolean disable(Path p) {
+    public synchronized boolean disable(Path syncFolderPath) {
         if (state != SyncFolderState.ENABLED) {
             LOGGER.warn("Illegal State: " + state);
             return false;
         }
         state = SyncFolderState.DISABLING;
-        Future<Boolean> future = executor.submit(new DisableSyncFolderTask(syncFolder, p));
+        Future<Boolean> future = executor.submit(new DisableSyncFolderTask(syncFolder, syncFolderPath));
         try {
             boolean disabled = future.get();
             // A failed disable falls back to ENABLED and keeps the current SyncFolder.
@@ -110,7 +110,7 @@ public class SyncFolderManager implements SyncFolderController {
     }
 
     @Override
-    public synchronized boolean move(String oldPath, String newParentPath) {
+    public synchronized boolean move(String oldParentPath, String newParentPath) {
         // Moving is only allowed while disabled, which is why the parent-path listener disables
         // sync first.
         if (state != SyncFolderState.DISABLED) {
@@ -118,7 +118,7 @@ public class SyncFolderManager implements SyncFolderController {
             return false;
         }
         state = SyncFolderState.MOVING;
-        Future<Boolean> future = executor.submit(new MoveSyncFolderTask(oldPath, newParentPath));
+        Future<Boolean> future = executor.submit(new MoveSyncFolderTask(oldParentPath, newParentPath));
         boolean moved = false;
         try {
             moved = future.get();

@@ -116,7 +116,7 @@ public class SyncParentPathSettingValueListener implements SettingValueChangedHa
                 getQuickLaunchPath(event.getNewSetting().getValue())
             )
         ) {
-            LOGGER.error("Could not move start menu icons. ");
+            LOGGER.error("Could not move quick launch icon. ");
         }
     }
 
